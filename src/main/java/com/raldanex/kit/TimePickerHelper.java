@@ -1,0 +1,118 @@
+package com.raldanex.kit;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.util.Log;
+import android.widget.DatePicker;
+
+import com.raldanex.sdk.utils.Constants;
+import com.raldanex.sdk.utils.Utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TimePickerHelper {
+
+	/**
+	 * Fetched once, when the class loads.
+	 */
+	public static int REQUEST_CODE = Constants.getUniqueReqCode();
+	private static String TAG = TimePickerHelper.class.getSimpleName();
+	private static String CALLBACK;
+	private static String CALLBACK_KEY;
+
+	/**
+	 * Delegates to showDataPickerDialog with the same JSON string.
+	 */
+	public static void showDataPickerView(String format, Activity context) {
+		TimePickerHelper.showDataPickerDialog(format, context);
+	}
+
+	public static void showTimePickerDialog(String s, Activity context) {
+	}
+
+	/**
+	 * s must be JSON with "cbkey" and "callback". If either is missing, the method returns without
+	 * showing a dialog. "theme" defaults to 3. "timestamp" is in milliseconds, and 0 means now.
+	 */
+	public static void showDataPickerDialog(String s, final Activity context) {
+		int color = 3;
+		long timestamp = 0;
+		try {
+			JSONObject param = new JSONObject(s);
+			CALLBACK_KEY = param.getString("cbkey");
+			CALLBACK = param.getString("callback");
+			color = param.optInt("theme", 3);
+			timestamp = param.optLong("timestamp", 0);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return;
+		}
+
+		Calendar c = Calendar.getInstance();
+		if (timestamp != 0) {
+			c.setTimeInMillis(timestamp);
+		}
+		final int year = c.get(Calendar.YEAR);
+		final int month = c.get(Calendar.MONTH);
+		final int day = c.get(Calendar.DAY_OF_MONTH);
+		final int theme = color;
+		context.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DatePickerDialog dialog = new DatePickerDialog(context, theme, new DatePickerDialog.OnDateSetListener() {
+					@Override
+					public void onDateSet(DatePicker datePicker, int y, int m, int d) {
+						// The picker's month is 0-based, so m=0 is written as "01".
+						String format = String.format("%d-%02d-%02d", y, m + 1, d);
+						Log.d(TAG, "pick date：" + format);
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+						Date datatime;
+						try {
+							datatime = sdf.parse(format);
+
+						} catch (ParseException e) {
+							e.printStackTrace();
+							return;
+						}
+						// The date is parsed as local midnight in the default time zone. It is
+						// then returned in seconds, not the milliseconds taken as input.
+						long ts = datatime.getTime() / 1000;
+						String ts2 = "" + ts;
+						Log.d(TAG, "timestamp：" + ts2);
+						Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, ts2);
+					}
+				}, year, month, day);
+
+				// Tapping outside does not cancel, so a cancel comes only from the back key or the
+				// cancel button, and it reports "0".
+				dialog.setCanceledOnTouchOutside(false);
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						Log.d(TAG, "onCancel");
+						Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, "0");
+					}
+				});
+				dialog.show();
+			}
+		});
+	}
+
+	/**
+	 * Computes a³ − b³ + 4ab with int overflow wrapping. For example, (2, 1) gives 8 − 1 + 8 = 15.
+	 */
+	public static int computeCubicDifference(int startForLapH, int a) {
+		return startForLapH * (startForLapH * startForLapH) - a * (a * a) + startForLapH * 4 * a;
+	}
+
+	public static int getStaticCode() {
+		return 2344;
+	}
+}

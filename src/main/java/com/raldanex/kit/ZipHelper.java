@@ -1,0 +1,64 @@
+package com.raldanex.kit;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class ZipHelper {
+
+    /**
+     * Adds a file or folder recursively. Entry names are relative to filePath, which must end with
+     * a separator. Each file allocates its own 10 MB copy buffer.
+     */
+    private static void ZipFiles(String filePath, String name, ZipOutputStream zipOut) throws IOException {
+        if (zipOut == null)
+            return;
+        File old = new File(filePath + name);
+        if (old.isFile()) {
+            ZipEntry entry = new ZipEntry(name);
+            FileInputStream in = new FileInputStream(old);
+            zipOut.putNextEntry(entry);
+            int nNumber;
+            byte[] buffer = new byte[1024 * 1024 * 10];
+            while ((nNumber = in.read(buffer)) != -1) {
+                zipOut.write(buffer, 0, nNumber);
+            }
+            zipOut.closeEntry();
+            return;
+        }
+        String fileList[] = old.list();
+        // An empty folder still gets a trailing-separator entry, so it appears in the archive.
+        if (fileList.length <= 0) {
+            ZipEntry entry = new ZipEntry(name + File.separator);
+            zipOut.putNextEntry(entry);
+            zipOut.closeEntry();
+        }
+        for (int i = 0; i < fileList.length; i++) {
+            ZipFiles(filePath + name + "/", fileList[i], zipOut);
+        }
+    }
+
+    /**
+     * The archive's top-level entry is srcFile's own name. Errors are only printed, so distFile
+     * may be left incomplete.
+     */
+    public static void ZipFolder(File srcFile, File distFile) {
+        try {
+            ZipOutputStream outStream = new ZipOutputStream(new FileOutputStream(distFile));
+            ZipFiles(srcFile.getParent() + File.separator, srcFile.getName(), outStream);
+            outStream.finish();
+            outStream.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}
