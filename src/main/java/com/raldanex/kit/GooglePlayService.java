@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -30,6 +31,9 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -242,7 +246,7 @@ public class GooglePlayService {
 
     }
 
-    public static void retrieveSms(Activity context, final String pattern, final IResp resp) {
+    public static void retrieveSms(final Activity context, final String pattern, final IResp resp) {
         SmsRetrieverClient client = SmsRetriever.getClient(context);
         Task<Void> task = client.startSmsRetriever();
         // The callback and pattern are stored only once the retriever has started successfully.
@@ -252,6 +256,8 @@ public class GooglePlayService {
                 Log.d(TAG, "SmsRetrieverClient onSuccess: ");
                 mRespSms = resp;
                 mPatternSms = pattern;
+                context.getApplicationContext().registerReceiver(mSmsReceiver,
+                        new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION), "com.google.android.gms.auth.api.phone.permission.SEND", null);
             }
         });
         task.addOnFailureListener(new OnFailureListener() {
@@ -291,6 +297,18 @@ public class GooglePlayService {
                         {
                             // Get SMS message contents
                             String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
+                            // The first match of the stored pattern is the answer.
+                            Matcher matcher = Pattern.compile(mPatternSms).matcher(message);
+                            Bundle bundle = new Bundle();
+                            if (matcher.find()) {
+                                bundle.putInt("code", 0);
+                                bundle.putString("data", matcher.group());
+                            } else {
+                                bundle.putInt("code", -1);
+                                bundle.putString("err", "No match in SMS");
+                            }
+                            mRespSms.onResponse(bundle);
+                            mRespSms = null;
                         }
                         break;
                     // A timeout drops the pending callback so later broadcasts are ignored.

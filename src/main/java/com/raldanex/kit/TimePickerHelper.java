@@ -2,9 +2,11 @@ package com.raldanex.kit;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.widget.DatePicker;
+import android.widget.TimePicker;
 
 import com.raldanex.sdk.utils.Constants;
 import com.raldanex.sdk.utils.Utils;
@@ -34,7 +36,56 @@ public class TimePickerHelper {
 		TimePickerHelper.showDataPickerDialog(format, context);
 	}
 
-	public static void showTimePickerDialog(String s, Activity context) {
+	/**
+	 * Same arguments as showDataPickerDialog; answers the timestamp's day at the picked time of
+	 * day, in seconds, or "0" on cancel.
+	 */
+	public static void showTimePickerDialog(String s, final Activity context) {
+		int color = 3;
+		long timestamp = 0;
+		try {
+			JSONObject param = new JSONObject(s);
+			CALLBACK_KEY = param.getString("cbkey");
+			CALLBACK = param.getString("callback");
+			color = param.optInt("theme", 3);
+			timestamp = param.optLong("timestamp", 0);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return;
+		}
+
+		final Calendar c = Calendar.getInstance();
+		if (timestamp != 0) {
+			c.setTimeInMillis(timestamp);
+		}
+		final int theme = color;
+		context.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				TimePickerDialog dialog = new TimePickerDialog(context, theme, new TimePickerDialog.OnTimeSetListener() {
+					@Override
+					public void onTimeSet(TimePicker timePicker, int h, int m) {
+						c.set(Calendar.HOUR_OF_DAY, h);
+						c.set(Calendar.MINUTE, m);
+						c.set(Calendar.SECOND, 0);
+						c.set(Calendar.MILLISECOND, 0);
+						String ts = "" + c.getTimeInMillis() / 1000;
+						Log.d(TAG, "timestamp：" + ts);
+						Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, ts);
+					}
+				}, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
+
+				dialog.setCanceledOnTouchOutside(false);
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						Log.d(TAG, "onCancel");
+						Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, "0");
+					}
+				});
+				dialog.show();
+			}
+		});
 	}
 
 	/**

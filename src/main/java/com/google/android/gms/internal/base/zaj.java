@@ -2,9 +2,9 @@ package com.google.android.gms.internal.base;
 
 import android.graphics.drawable.Drawable;
 
-import androidx.b.e_2;
+import androidx.collection.LruCache;
 
-public final class zaj extends e_2<Object, Drawable> {
+public final class zaj extends LruCache<Object, Drawable> {
     /**
      * Passes 10 to the base constructor and adds no other behaviour.
      */
