@@ -30,6 +30,7 @@ import org.json.JSONObject;
  */
 public class AppActivity extends Activity {
     private static AppActivity sActivity;
+    private static boolean sCrashHandlerSet = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,18 +43,21 @@ public class AppActivity extends Activity {
         if (FirebaseApp.getApps(this).isEmpty()) {
             FirebaseApp.initializeApp(this);
         }
-        final LogcatHelper logcat = LogcatHelper.getInstance(this);
-        logcat.start();
-        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable throwable) {
-                logcat.saveCrashLog(throwable);
-                if (defaultHandler != null) {
-                    defaultHandler.uncaughtException(thread, throwable);
+        LogcatHelper.getInstance(this).start();
+        // Once a process: a recreated activity must not chain the handler again.
+        if (!sCrashHandlerSet) {
+            sCrashHandlerSet = true;
+            final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                @Override
+                public void uncaughtException(Thread thread, Throwable throwable) {
+                    LogcatHelper.getInstance(AppActivity.this).saveCrashLog(throwable);
+                    if (defaultHandler != null) {
+                        defaultHandler.uncaughtException(thread, throwable);
+                    }
                 }
-            }
-        });
+            });
+        }
 
         GLSurfaceView view = new GLSurfaceView(this);
         setContentView(view);

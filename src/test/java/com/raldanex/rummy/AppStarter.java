@@ -1,0 +1,65 @@
+package com.raldanex.rummy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import com.raldanex.kit.LogcatHelper;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts the app as the system would, for the tests and the console start, and reads what the
+ * app sent back to the script.
+ */
+public final class AppStarter {
+    public static AppActivity start() {
+        return start(null).get();
+    }
+
+    public static ActivityController<AppActivity> start(Intent intent) {
+        // A start is a new process: what the app and its libraries keep for the process begins
+        // again (the log helper in this test's files folder, FileProvider's roots).
+        try {
+            Field instance = LogcatHelper.class.getDeclaredField("INSTANCE");
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            instance.setAccessible(true);
+            roots.setAccessible(true);
+            if (instance.get(null) != null) {
+                ((LogcatHelper) instance.get(null)).stop();
+            }
+            instance.set(null, null);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // The app's process is this JVM: the logcat stand-in reports its pid.
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        Cocos2dxJavascriptJavaBridge.scripts.clear();
+        return Robolectric.buildActivity(AppActivity.class, intent).setup();
+    }
+
+    /**
+     * Runs the main looper for ms, then returns and forgets the scripts the app sent.
+     */
+    public static List<String> scripts(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        synchronized (Cocos2dxJavascriptJavaBridge.scripts) {
+            List<String> sent = new ArrayList<>(Cocos2dxJavascriptJavaBridge.scripts);
+            Cocos2dxJavascriptJavaBridge.scripts.clear();
+            return sent;
+        }
+    }
+}
