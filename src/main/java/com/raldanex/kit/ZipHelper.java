@@ -38,7 +38,7 @@ public class ZipHelper {
             zipOut.closeEntry();
         }
         for (int i = 0; i < fileList.length; i++) {
-            ZipFiles(filePath + name + "/", fileList[i], zipOut);
+            ZipFiles(filePath, name + "/" + fileList[i], zipOut);
         }
     }
 
