@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -29,8 +31,8 @@ import java.util.Iterator;
  * reads calls from standard input, one a line, "Class.method argument", makes each on the main
  * thread as the engine would, lets the main looper run, and prints the return value and each
  * script line the app sends back. "result CODE [JSON]" answers the activity last started for
- * result (-1 OK, 0 cancelled; the JSON's keys become extras), and "dialog ok|cancel" answers the
- * dialog on screen. Not a test: surefire's patterns skip it.
+ * result (-1 OK, 0 cancelled; the JSON's keys become extras), "permissions grant|deny" answers the
+ * last permission request, and "dialog ok|cancel" answers the dialog on screen. Not a test: surefire's patterns skip it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -79,6 +81,15 @@ public class RunApp {
                 }
             }
             shadowOf(activity).receiveResult(pending.intent, Integer.parseInt(parts[0]), data);
+        } else if (head.equals("permissions")) {
+            String[] names = pending.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            Arrays.fill(results, arg.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (arg.equals("grant")) {
+                shadowOf(activity.getApplication()).grantPermissions(names);
+            }
+            shadowOf(activity).receiveResult(pending.intent, Activity.RESULT_OK,
+                    new Intent(pending.intent).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         } else if (head.equals("dialog")) {
             if (arg.equals("ok") && shownDialog instanceof AlertDialog) {
                 ((AlertDialog) shownDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
