@@ -2,6 +2,7 @@ package com.raldanex.rummy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,6 +12,7 @@ import com.raldanex.kit.LogcatHelper;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -47,6 +49,8 @@ public final class AppStarter {
         }
         // The app's process is this JVM: the logcat stand-in reports its pid.
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        // A device grants the manifest's normal permissions at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Cocos2dxJavascriptJavaBridge.scripts.clear();
         return Robolectric.buildActivity(AppActivity.class, intent).setup();
     }
