@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.raldanex.kit.LogcatHelper;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -33,17 +35,15 @@ public final class AppStarter {
 
     public static ActivityController<AppActivity> start(Intent intent) {
         // A start is a new process: what the app and its libraries keep for the process begins
-        // again (the log helper in this test's files folder, FileProvider's roots).
+        // again (the log helper in this test's files folder, FileProvider's roots, Firebase).
         try {
-            Field instance = LogcatHelper.class.getDeclaredField("INSTANCE");
-            Field roots = FileProvider.class.getDeclaredField("sCache");
-            instance.setAccessible(true);
-            roots.setAccessible(true);
-            if (instance.get(null) != null) {
-                ((LogcatHelper) instance.get(null)).stop();
+            LogcatHelper logcat = (LogcatHelper) forget(LogcatHelper.class, "INSTANCE");
+            if (logcat != null) {
+                logcat.stop();
             }
-            instance.set(null, null);
-            ((Map<?, ?>) roots.get(null)).clear();
+            ((Map<?, ?>) forget(FileProvider.class, "sCache")).clear();
+            forget(FirebaseMessaging.class, "store");
+            FirebaseApp.clearInstancesForTest();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -53,6 +53,19 @@ public final class AppStarter {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Cocos2dxJavascriptJavaBridge.scripts.clear();
         return Robolectric.buildActivity(AppActivity.class, intent).setup();
+    }
+
+    /**
+     * Sets a static field to null, or clears it when it is a Map, and returns what it held.
+     */
+    private static Object forget(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        Object held = field.get(null);
+        if (!(held instanceof Map)) {
+            field.set(null, null);
+        }
+        return held;
     }
 
     /**
