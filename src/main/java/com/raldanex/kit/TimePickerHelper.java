@@ -28,6 +28,33 @@ public class TimePickerHelper {
 	private static String TAG = TimePickerHelper.class.getSimpleName();
 	private static String CALLBACK;
 	private static String CALLBACK_KEY;
+	private static int THEME;
+
+	/**
+	 * Reads a picker's JSON arguments into CALLBACK, CALLBACK_KEY and THEME, and returns the
+	 * timestamp's time (now for 0), or null when "cbkey" or "callback" is missing.
+	 */
+	private static Calendar readArgs(String s) {
+		int color = 3;
+		long timestamp = 0;
+		try {
+			JSONObject param = new JSONObject(s);
+			CALLBACK_KEY = param.getString("cbkey");
+			CALLBACK = param.getString("callback");
+			color = param.optInt("theme", 3);
+			timestamp = param.optLong("timestamp", 0);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
+		}
+
+		Calendar c = Calendar.getInstance();
+		if (timestamp != 0) {
+			c.setTimeInMillis(timestamp);
+		}
+		THEME = color;
+		return c;
+	}
 
 	/**
 	 * Delegates to showDataPickerDialog with the same JSON string.
@@ -41,24 +68,11 @@ public class TimePickerHelper {
 	 * day, in seconds, or "0" on cancel.
 	 */
 	public static void showTimePickerDialog(String s, final Activity context) {
-		int color = 3;
-		long timestamp = 0;
-		try {
-			JSONObject param = new JSONObject(s);
-			CALLBACK_KEY = param.getString("cbkey");
-			CALLBACK = param.getString("callback");
-			color = param.optInt("theme", 3);
-			timestamp = param.optLong("timestamp", 0);
-		} catch (JSONException e) {
-			e.printStackTrace();
+		final Calendar c = readArgs(s);
+		if (c == null) {
 			return;
 		}
-
-		final Calendar c = Calendar.getInstance();
-		if (timestamp != 0) {
-			c.setTimeInMillis(timestamp);
-		}
-		final int theme = color;
+		final int theme = THEME;
 		context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -93,27 +107,14 @@ public class TimePickerHelper {
 	 * showing a dialog. "theme" defaults to 3. "timestamp" is in milliseconds, and 0 means now.
 	 */
 	public static void showDataPickerDialog(String s, final Activity context) {
-		int color = 3;
-		long timestamp = 0;
-		try {
-			JSONObject param = new JSONObject(s);
-			CALLBACK_KEY = param.getString("cbkey");
-			CALLBACK = param.getString("callback");
-			color = param.optInt("theme", 3);
-			timestamp = param.optLong("timestamp", 0);
-		} catch (JSONException e) {
-			e.printStackTrace();
+		Calendar c = readArgs(s);
+		if (c == null) {
 			return;
-		}
-
-		Calendar c = Calendar.getInstance();
-		if (timestamp != 0) {
-			c.setTimeInMillis(timestamp);
 		}
 		final int year = c.get(Calendar.YEAR);
 		final int month = c.get(Calendar.MONTH);
 		final int day = c.get(Calendar.DAY_OF_MONTH);
-		final int theme = color;
+		final int theme = THEME;
 		context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
