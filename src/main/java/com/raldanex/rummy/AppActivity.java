@@ -183,12 +183,20 @@ public class AppActivity extends Activity {
         };
     }
 
-    public static void requestHint(String json) throws JSONException {
-        GooglePlayService.requestHint(sActivity, scriptResp(json));
+    public static void requestHint(String json) {
+        try {
+            GooglePlayService.requestHint(sActivity, scriptResp(json));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
-    public static void retrieveSms(String json) throws JSONException {
-        GooglePlayService.retrieveSms(sActivity, new JSONObject(json).getString("pattern"), scriptResp(json));
+    public static void retrieveSms(String json) {
+        try {
+            GooglePlayService.retrieveSms(sActivity, new JSONObject(json).getString("pattern"), scriptResp(json));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void getLogZipFile(String json) {
