@@ -107,7 +107,7 @@ public class PlayLocationPermissionTest {
             Thread.sleep(100);
             failed = AppStarter.scripts(0);
         }
-        assertEquals(-1, new JSONObject(failed.get(0).substring(8, failed.get(0).length() - 3).replace("\\\"", "\"")).getInt("code"));
+        assertTrue(failed.get(0), failed.get(0).contains("\\\"code\\\":-1"));
     }
 
     @Test
