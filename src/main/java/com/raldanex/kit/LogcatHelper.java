@@ -179,11 +179,9 @@ public class LogcatHelper {
         File crashFile = null;
         try {
             bis = new ByteArrayInputStream(crash.getBytes());
-            // Each call reads the clock separately, so the logged path may differ from the file
-            // actually written.
             crashFile =
                     new File(PATH_CRASH, System.currentTimeMillis() + ".log");
-            fos = new FileOutputStream(new File(PATH_CRASH, System.currentTimeMillis() + ".log"));
+            fos = new FileOutputStream(crashFile);
             byte[] buf = new byte[1024];
             int readLen = 0;
             while ((readLen = bis.read(buf)) != -1) {

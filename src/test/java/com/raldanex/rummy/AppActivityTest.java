@@ -55,5 +55,6 @@ public class AppActivityTest {
         assertEquals(1, crashes.length);
         String crash = new String(Files.readAllBytes(crashes[0].toPath()));
         assertTrue(crash, crash.contains("\"uid\":\"u42\"") && crash.contains("IllegalStateException: boom"));
+        assertTrue(logged("LogcatHelper", "crash file：" + crashes[0].getAbsolutePath()));
     }
 }
