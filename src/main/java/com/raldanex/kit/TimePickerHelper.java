@@ -2,6 +2,7 @@ package com.raldanex.kit;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.util.Log;
@@ -57,6 +58,22 @@ public class TimePickerHelper {
 	}
 
 	/**
+	 * Tapping outside does not cancel, so a cancel comes only from the back key or the cancel
+	 * button, and it reports "0".
+	 */
+	private static void show(Dialog dialog) {
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				Log.d(TAG, "onCancel");
+				Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, "0");
+			}
+		});
+		dialog.show();
+	}
+
+	/**
 	 * Delegates to showDataPickerDialog with the same JSON string.
 	 */
 	public static void showDataPickerView(String format, Activity context) {
@@ -88,16 +105,7 @@ public class TimePickerHelper {
 						Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, ts);
 					}
 				}, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
-
-				dialog.setCanceledOnTouchOutside(false);
-				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						Log.d(TAG, "onCancel");
-						Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, "0");
-					}
-				});
-				dialog.show();
+				show(dialog);
 			}
 		});
 	}
@@ -142,17 +150,7 @@ public class TimePickerHelper {
 					}
 				}, year, month, day);
 
-				// Tapping outside does not cancel, so a cancel comes only from the back key or the
-				// cancel button, and it reports "0".
-				dialog.setCanceledOnTouchOutside(false);
-				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						Log.d(TAG, "onCancel");
-						Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, "0");
-					}
-				});
-				dialog.show();
+				show(dialog);
 			}
 		});
 	}
