@@ -16,7 +16,6 @@ import android.os.Parcel;
 import com.raldanex.rummy.AppActivity;
 import com.raldanex.rummy.AppStarter;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +36,6 @@ import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class KitTest {
-    private static String answer(String json) {
-        return "cb(\"k\"," + JSONObject.quote(json) + ");";
-    }
-
     @Test
     public void logDumperWritesThisProcessLogAndZipKeepsTheNewestFiles() throws Exception {
         AppActivity activity = AppStarter.start();
@@ -62,7 +57,7 @@ public class KitTest {
         }
         AppActivity.getLogZipFile("{\"callback\":\"cb\",\"cbkey\":\"k\",\"num\":2}");
         File zip = new File(activity.getFilesDir(), "log.zip");
-        assertEquals(Collections.singletonList(answer("{\"filepath\":\"" + zip.getPath().replace("/", "\\/") + "\"}")), AppStarter.scripts(0));
+        assertEquals(Collections.singletonList(AppStarter.answer("{\"filepath\":\"" + zip.getPath().replace("/", "\\/") + "\"}")), AppStarter.scripts(0));
         List<String> kept = new ArrayList<>(Arrays.asList(logDir.list()));
         assertEquals(2, kept.size());
         assertTrue(kept.contains("3.log"));
@@ -83,7 +78,7 @@ public class KitTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(Collections.singletonList(answer("{\"type\":\"WIFI\"}")), AppStarter.scripts(0));
+        assertEquals(Collections.singletonList(AppStarter.answer("{\"type\":\"WIFI\"}")), AppStarter.scripts(0));
 
         controller.pause();
         controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -12,6 +12,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.raldanex.kit.LogcatHelper;
 
+import org.json.JSONObject;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +67,13 @@ public final class AppStarter {
             field.set(null, null);
         }
         return held;
+    }
+
+    /**
+     * The script line that answers the callback "cb" under the key "k" with json.
+     */
+    public static String answer(String json) {
+        return "cb(\"k\"," + JSONObject.quote(json) + ");";
     }
 
     /**

@@ -55,10 +55,6 @@ public class PlayLocationPermissionTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
-    private static String answer(String json) {
-        return "cb(\"k\"," + JSONObject.quote(json) + ");";
-    }
-
     @Test
     public void checkVirtualReadsTheRunningApp() throws Exception {
         activity = AppStarter.start();
@@ -99,7 +95,7 @@ public class PlayLocationPermissionTest {
         activity.onActivityResult(hint, 1002, null);
         AppActivity.requestHint("{\"callback\":\"cb\",\"cbkey\":\"k\"}");
         activity.onActivityResult(hint, 1001, null);
-        assertEquals(List.of(answer("{\"code\":0,\"data\":\"+919876543210\"}"), answer("{\"code\":1}"), answer("{\"code\":2}")), AppStarter.scripts(0));
+        assertEquals(List.of(AppStarter.answer("{\"code\":0,\"data\":\"+919876543210\"}"), AppStarter.answer("{\"code\":1}"), AppStarter.answer("{\"code\":2}")), AppStarter.scripts(0));
 
         AppActivity.retrieveSms("{\"callback\":\"cb\",\"cbkey\":\"k\",\"pattern\":\"\\\\d{6}\"}");
         List<String> failed = new ArrayList<>();

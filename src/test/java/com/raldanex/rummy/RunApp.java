@@ -132,9 +132,6 @@ public class RunApp {
      * sent. The payment stand-ins' pages are run as the device would run them.
      */
     private void report() throws ClassNotFoundException {
-        for (String script : AppStarter.scripts(2000)) {
-            System.out.println("script: " + script);
-        }
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             System.out.println("started (request " + started.requestCode + "): " + started.intent.toUri(0));
             pending = started;
@@ -143,8 +140,11 @@ public class RunApp {
                 Activity page = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), started.intent).setup().get();
                 ShadowActivity shadow = shadowOf(page);
                 System.out.println("stand-in page answered " + shadow.getResultCode() + " " + shadow.getResultIntent().getExtras());
-                answer(started, shadow);
+                shadowOf(activity).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
             }
+        }
+        for (String script : AppStarter.scripts(2000)) {
+            System.out.println("script: " + script);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
@@ -156,12 +156,5 @@ public class RunApp {
             System.out.println("toast: " + toast);
         }
         shownToast = toast;
-    }
-
-    private void answer(ShadowActivity.IntentForResult started, ShadowActivity page) {
-        shadowOf(activity).receiveResult(started.intent, page.getResultCode(), page.getResultIntent());
-        for (String script : AppStarter.scripts(2000)) {
-            System.out.println("script: " + script);
-        }
     }
 }

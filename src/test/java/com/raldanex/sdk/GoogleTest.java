@@ -41,10 +41,6 @@ import java.util.function.Predicate;
 public class GoogleTest {
     private static final String LOGIN = "{\"sdk\":\"GoogleSdk\",\"cbkey\":\"k\",\"callback\":\"cb\"}";
 
-    private static String answer(String json) {
-        return "cb(\"k\"," + JSONObject.quote(json) + ");";
-    }
-
     /** Waits for the library's background work to log a line that matches. */
     private static boolean logged(String tag, Predicate<String> match) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -68,14 +64,14 @@ public class GoogleTest {
                 + (System.currentTimeMillis() / 1000 + 3600) + "\",\"obfuscatedIdentifier\":\"o1\",\"grantedScopes\":[\"email\"]}");
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
-        assertEquals(List.of(answer("{\"access_token\":\"id-token\",\"openid\":\"g1\"}"), answer("{\"code\":-1,\"err\":\"Login failed (12501)\"}")),
+        assertEquals(List.of(AppStarter.answer("{\"access_token\":\"id-token\",\"openid\":\"g1\"}"), AppStarter.answer("{\"code\":-1,\"err\":\"Login failed (12501)\"}")),
                 AppStarter.scripts(0));
 
         // what the sign-in page stores on the device after a sign-in
         zzp.zzd(activity).zzc(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
         SDKHelper.login(LOGIN);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(List.of(answer("{\"access_token\":\"id-token\",\"openid\":\"g1\"}")), AppStarter.scripts(0));
+        assertEquals(List.of(AppStarter.answer("{\"access_token\":\"id-token\",\"openid\":\"g1\"}")), AppStarter.scripts(0));
     }
 
     @Test
@@ -106,12 +102,12 @@ public class GoogleTest {
                 "{\"token\":\"fcm-1\",\"appVersion\":\"11\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
         SDKHelper.registerForRemoteNotification("{\"cbkey\":\"k\",\"callback\":\"cb\",\"sdk\":\"SystemSdk\"}");
         assertTrue(logged("Constants", msg -> msg.equals("fcm token:fcm-1, sender id:123456789012")));
-        assertEquals(List.of(answer("{\"token\":\"fcm-1\",\"senderId\":\"123456789012\"}")), AppStarter.scripts(0));
+        assertEquals(List.of(AppStarter.answer("{\"token\":\"fcm-1\",\"senderId\":\"123456789012\"}")), AppStarter.scripts(0));
 
         messaging.onNewToken("fcm-2");
         messaging.onMessageReceived(new RemoteMessage.Builder("123456789012@fcm.googleapis.com").build());
         messaging.onMessageReceived(new RemoteMessage.Builder("123456789012@fcm.googleapis.com").addData("room", "7").build());
-        assertEquals(List.of(answer("{\"type\":1,\"token\":\"fcm-2\",\"senderId\":\"123456789012\"}"), answer("{\"room\":\"7\",\"type\":2}")),
+        assertEquals(List.of(AppStarter.answer("{\"type\":1,\"token\":\"fcm-2\",\"senderId\":\"123456789012\"}"), AppStarter.answer("{\"room\":\"7\",\"type\":2}")),
                 AppStarter.scripts(0));
     }
 }
