@@ -5,9 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.internal.NativeProtocol;
+import com.google.firebase.messaging.RemoteMessage;
+import com.raldanex.kit.R;
+import com.raldanex.sdk.fcm.MessagingService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -23,8 +42,11 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * The console start: starts the launcher under Robolectric, then plays the JS engine's part. It
@@ -32,7 +54,12 @@ import java.util.Iterator;
  * thread as the engine would, lets the main looper run, and prints the return value and each
  * script line the app sends back. "result CODE [JSON]" answers the activity last started for
  * result (-1 OK, 0 cancelled; the JSON's keys become extras), "permissions grant|deny" answers the
- * last permission request, and "dialog ok|cancel" answers the dialog on screen. Not a test: surefire's patterns skip it.
+ * last permission request, and "dialog ok|cancel" answers the dialog on screen. The device's part:
+ * "install PACKAGE" installs an app that takes ACTION_SEND for text/plain and image/*,
+ * "location LAT LON [ADDRESS LINE]" gives GPS that fix and the geocoder that address,
+ * "network wifi|mobile|none" makes that network the active one and broadcasts the change, and
+ * "push token TOKEN" or "push message JSON" hands FCM's new token or data message to
+ * MessagingService. Not a test: surefire's patterns skip it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -72,15 +99,21 @@ public class RunApp {
         String arg = space < 0 ? null : line.substring(space + 1).trim();
         if (head.equals("result")) {
             String[] parts = arg.split(" ", 2);
-            Intent data = new Intent();
+            int code = Integer.parseInt(parts[0]);
+            Bundle extras = new Bundle();
             if (parts.length > 1) {
-                JSONObject extras = new JSONObject(parts[1]);
-                for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                JSONObject json = new JSONObject(parts[1]);
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                     String key = keys.next();
-                    data.putExtra(key, extras.getString(key));
+                    extras.putString(key, json.getString(key));
                 }
             }
-            shadowOf(activity).receiveResult(pending.intent, Integer.parseInt(parts[0]), data);
+            // A Facebook dialog answers with its call, and a cancel with its error, as
+            // FacebookActivity does.
+            Intent data = NativeProtocol.getCallIdFromIntent(pending.intent) == null ? new Intent().putExtras(extras)
+                    : NativeProtocol.createProtocolResultIntent(pending.intent, extras,
+                    code == Activity.RESULT_CANCELED ? new FacebookOperationCanceledException() : null);
+            shadowOf(activity).receiveResult(pending.intent, code, data);
         } else if (head.equals("permissions")) {
             String[] names = pending.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
             int[] results = new int[names.length];
@@ -95,6 +128,52 @@ public class RunApp {
                 ((AlertDialog) shownDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             } else {
                 shownDialog.cancel();
+            }
+        } else if (head.equals("install")) {
+            ComponentName component = new ComponentName(arg, arg + ".ShareActivity");
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+            for (String type : new String[]{"text/plain", "image/*"}) {
+                shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, new IntentFilter(Intent.ACTION_SEND, type));
+            }
+        } else if (head.equals("location")) {
+            String[] parts = arg.split(" ", 3);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(parts[0]));
+            fix.setLongitude(Double.parseDouble(parts[1]));
+            fix.setTime(System.currentTimeMillis());
+            List<Address> addresses = new ArrayList<>();
+            if (parts.length > 2) {
+                Address address = new Address(Locale.getDefault());
+                address.setLatitude(fix.getLatitude());
+                address.setLongitude(fix.getLongitude());
+                address.setAddressLine(0, parts[2]);
+                addresses.add(address);
+            }
+            ShadowDeviceGeocoder.addresses = addresses;
+            // The listener hears the fix on the main looper, and the geocoder's AsyncTask then
+            // runs at once, so the address is there when the console goes on.
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(LocationManager.GPS_PROVIDER, fix);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        } else if (head.equals("network")) {
+            ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(arg.equals("none") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    arg.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        } else if (head.equals("push")) {
+            String[] parts = arg.split(" ", 2);
+            MessagingService messaging = Robolectric.buildService(MessagingService.class).create().get();
+            if (parts[0].equals("token")) {
+                messaging.onNewToken(parts[1]);
+            } else {
+                RemoteMessage.Builder message = new RemoteMessage.Builder(activity.getString(R.string.gcm_defaultSenderId) + "@fcm.googleapis.com");
+                JSONObject data = new JSONObject(parts[1]);
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    message.addData(key, data.getString(key));
+                }
+                messaging.onMessageReceived(message.build());
             }
         } else {
             int dot = head.lastIndexOf('.');
@@ -132,9 +211,24 @@ public class RunApp {
      * sent. The payment stand-ins' pages are run as the device would run them.
      */
     private void report() throws ClassNotFoundException {
+        // Robolectric hands the started activities back newest first: they are printed in the
+        // order they were started, and the newest stays pending.
+        List<ShadowActivity.IntentForResult> startOrder = new ArrayList<>();
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            startOrder.add(0, started);
+        }
+        for (ShadowActivity.IntentForResult started : startOrder) {
             System.out.println("started (request " + started.requestCode + "): " + started.intent.toUri(0));
             pending = started;
+            if (Intent.ACTION_CHOOSER.equals(started.intent.getAction())) {
+                List<Parcelable> offered = new ArrayList<>();
+                offered.add(started.intent.getParcelableExtra(Intent.EXTRA_INTENT));
+                Parcelable[] rest = started.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+                offered.addAll(rest == null ? List.of() : Arrays.asList(rest));
+                for (Parcelable target : offered) {
+                    System.out.println("  offers: " + ((Intent) target).toUri(0));
+                }
+            }
             String target = started.intent.getComponent() == null ? "" : started.intent.getComponent().getClassName();
             if (target.startsWith("com.cashfree.")) {
                 Activity page = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), started.intent).setup().get();
