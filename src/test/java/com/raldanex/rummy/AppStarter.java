@@ -3,7 +3,9 @@ package com.raldanex.rummy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -17,6 +19,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
@@ -54,6 +57,18 @@ public final class AppStarter {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Cocos2dxJavascriptJavaBridge.scripts.clear();
         return Robolectric.buildActivity(AppActivity.class, intent).setup();
+    }
+
+    /**
+     * Installs an app of the package whose activity takes ACTION_SEND for each type.
+     */
+    public static void install(String pkg, String... types) throws Exception {
+        ComponentName component = new ComponentName(pkg, pkg + ".ShareActivity");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(component);
+        for (String type : types) {
+            pm.addIntentFilterForActivity(component, new IntentFilter(Intent.ACTION_SEND, type));
+        }
     }
 
     /**

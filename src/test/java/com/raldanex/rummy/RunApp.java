@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
@@ -26,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.raldanex.kit.R;
 import com.raldanex.sdk.fcm.MessagingService;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +44,10 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The console start: starts the launcher under Robolectric, then plays the JS engine's part. It
@@ -102,11 +103,7 @@ public class RunApp {
             int code = Integer.parseInt(parts[0]);
             Bundle extras = new Bundle();
             if (parts.length > 1) {
-                JSONObject json = new JSONObject(parts[1]);
-                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    extras.putString(key, json.getString(key));
-                }
+                strings(parts[1]).forEach(extras::putString);
             }
             // A Facebook dialog answers with its call, and a cancel with its error, as
             // FacebookActivity does.
@@ -130,11 +127,7 @@ public class RunApp {
                 shownDialog.cancel();
             }
         } else if (head.equals("install")) {
-            ComponentName component = new ComponentName(arg, arg + ".ShareActivity");
-            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
-            for (String type : new String[]{"text/plain", "image/*"}) {
-                shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, new IntentFilter(Intent.ACTION_SEND, type));
-            }
+            AppStarter.install(arg, "text/plain", "image/*");
         } else if (head.equals("location")) {
             String[] parts = arg.split(" ", 3);
             Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -167,13 +160,8 @@ public class RunApp {
             if (parts[0].equals("token")) {
                 messaging.onNewToken(parts[1]);
             } else {
-                RemoteMessage.Builder message = new RemoteMessage.Builder(activity.getString(R.string.gcm_defaultSenderId) + "@fcm.googleapis.com");
-                JSONObject data = new JSONObject(parts[1]);
-                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    message.addData(key, data.getString(key));
-                }
-                messaging.onMessageReceived(message.build());
+                messaging.onMessageReceived(new RemoteMessage.Builder(activity.getString(R.string.gcm_defaultSenderId) + "@fcm.googleapis.com")
+                        .setData(strings(parts[1])).build());
             }
         } else {
             int dot = head.lastIndexOf('.');
@@ -188,6 +176,19 @@ public class RunApp {
                 System.out.println("= " + value);
             }
         }
+    }
+
+    /**
+     * The JSON object's keys, each with its value as a string.
+     */
+    private static Map<String, String> strings(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
+        Map<String, String> values = new LinkedHashMap<>();
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            values.put(key, object.getString(key));
+        }
+        return values;
     }
 
     private static Method find(String className, String name) throws ClassNotFoundException, NoSuchMethodException {

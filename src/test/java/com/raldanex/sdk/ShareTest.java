@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Parcelable;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,13 +28,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private AppActivity activity;
-
-    private void install(String pkg, String type) throws Exception {
-        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
-        ComponentName component = new ComponentName(pkg, pkg + ".ShareActivity");
-        pm.addActivityIfNotPresent(component);
-        pm.addIntentFilterForActivity(component, new IntentFilter(Intent.ACTION_SEND, type));
-    }
 
     private ShadowActivity.IntentForResult share(String json) {
         SDKHelper.share(json);
@@ -50,9 +41,9 @@ public class ShareTest {
 
     @Test
     public void systemTextShareOpensChooserWithoutFacebookAndAnswersItsResult() throws Exception {
-        install("com.example.chat", "text/plain");
-        install("com.example.mail", "text/plain");
-        install("com.facebook.katana", "text/plain");
+        AppStarter.install("com.example.chat", "text/plain");
+        AppStarter.install("com.example.mail", "text/plain");
+        AppStarter.install("com.facebook.katana", "text/plain");
         ShadowActivity.IntentForResult started = share("{\"sdk\":\"SystemSdk\",\"cbkey\":\"k1\",\"callback\":\"cb\",\"title\":\"t\",\"content\":\"\",\"url\":\"https://example.org\",\"type\":1}");
 
         assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
@@ -98,8 +89,8 @@ public class ShareTest {
         assertNull(share("{\"sdk\":\"WhatsappSdk\",\"cbkey\":\"k3\",\"callback\":\"cb\",\"type\":2,\"pic\":\"" + pic + "\"}"));
         assertEquals(Collections.singletonList("cb(\"k3\",\"{\\\"code\\\":-2}\");"), AppStarter.scripts(0));
 
-        install("com.example.chat", "text/plain");
-        install("com.whatsapp", "text/plain");
+        AppStarter.install("com.example.chat", "text/plain");
+        AppStarter.install("com.whatsapp", "text/plain");
         ShadowActivity.IntentForResult started = share("{\"sdk\":\"WhatsappSdk\",\"cbkey\":\"k4\",\"callback\":\"cb\",\"content\":\"hi\",\"type\":1}");
         assertEquals(new ComponentName("com.whatsapp", "com.whatsapp.ShareActivity"), started.intent.getComponent());
         assertEquals("hi", started.intent.getStringExtra(Intent.EXTRA_TEXT));
