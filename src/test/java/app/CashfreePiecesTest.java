@@ -63,8 +63,9 @@ public class CashfreePiecesTest {
     public void fetchAnswersByStatusCode() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestURI().getPath().equals("/ok") ? "{\"a\":1,\n\"b\":2}\n" : "queued").getBytes();
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 202, body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/ok") ? "{\"a\":1,\n\"b\":2}\n" : path.equals("/later") ? "queued" : "no order").getBytes();
+            exchange.sendResponseHeaders(path.equals("/ok") ? 200 : path.equals("/later") ? 202 : 404, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -73,10 +74,11 @@ public class CashfreePiecesTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             fetch(base + "/ok");
             fetch(base + "/later");
+            fetch(base + "/orders/9");
         } finally {
             server.stop(0);
         }
-        assertEquals(Arrays.asList("success {\"a\":1,\"b\":2}", "error queued"), answers);
+        assertEquals(Arrays.asList("success {\"a\":1,\"b\":2}", "error queued", "error no order"), answers);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.cashfree.pg.data.remote.api.APISuccessListener;
 import com.cashfree.pg.data.remote.rest.CFRestImpl;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -63,10 +64,14 @@ public class RetryingFetchTask implements Runnable {
                 connection.setReadTimeout(10000);
                 connection.connect();
                 int responseCode = connection.getResponseCode();
-                // HttpURLConnection throws here for status 400 and above, so those responses end
-                // in the catch block and are retried. Only non-200 codes below 400 reach the error
-                // branch.
-                InputStream inputStream = connection.getInputStream();
+                // HttpURLConnection throws from getInputStream for status 400 and above, so their
+                // body is read from the error stream and reaches the error branch like any non-200.
+                InputStream inputStream = responseCode < HttpURLConnection.HTTP_BAD_REQUEST
+                        ? connection.getInputStream() : connection.getErrorStream();
+                if (inputStream == null) {
+                    // an error status sent without a body
+                    inputStream = new ByteArrayInputStream(new byte[0]);
+                }
 
                 StringBuilder response = new StringBuilder();
                 reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);

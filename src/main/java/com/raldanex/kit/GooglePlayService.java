@@ -151,18 +151,20 @@ public class GooglePlayService {
 
                                 Log.d(TAG, "referred_uri: "+referred+" click_time:"+click_time+" install_time:"+install_time);
 
-                                // Connection is ended only on the success path; other response
-                                // codes leave it open.
+                                // The connection is ended here and on the failures below.
                                 mReferrerClient.endConnection();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
+                                mReferrerClient.endConnection();
                             }
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             Log.d(TAG, "onInstallReferrerSetupFinished: FEATURE_NOT_SUPPORTED");
+                            mReferrerClient.endConnection();
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             Log.d(TAG, "onInstallReferrerSetupFinished: SERVICE_UNAVAILABLE");
+                            mReferrerClient.endConnection();
                             break;
                     }
                 }
@@ -216,6 +218,9 @@ public class GooglePlayService {
             } else if (resultCode == 1001) {
                 Log.d(TAG, "onActivityResult: other number");
                 bundle.putInt("code", 2);
+            } else {
+                // The picker was dismissed: reported as a failure, as when it can't be shown.
+                bundle.putInt("code", -1);
             }
             mRespPhoneNumber.onResponse(bundle);
             // Cleared after one response so a later result cannot call the same callback twice.

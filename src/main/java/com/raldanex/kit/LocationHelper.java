@@ -233,13 +233,13 @@ public class LocationHelper {
 
     public static void onPause() {
 
-        // 重新定位
-        updateLocation();
+        // 不再监听，节省系统资源
+        removeLocationListener();
     }
 
     public static void onResume() {
-        // 不再监听，节省系统资源
-        removeLocationListener();
+        // 重新定位
+        updateLocation();
     }
 
     /**

@@ -165,14 +165,14 @@ public class PermissionRequest {
         }
         IPermissionResp callback = callbacks.get(code2);
         List<String> denies = new ArrayList<>();
-        // permissions and grantResults are parallel arrays. An empty grantResults leaves denies
-        // empty, which reports success.
+        // permissions and grantResults are parallel arrays. An empty grantResults means the
+        // request was interrupted, which reports a denial with no names.
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 denies.add(permissions[i]);
             }
         }
-        if (denies.isEmpty()) {
+        if (denies.isEmpty() && grantResults.length > 0) {
             callback.onPermissionsGranted();
         } else {
             callback.onPermissionsDenied(denies.toArray(new String[denies.size()]));

@@ -27,6 +27,7 @@ public class ZipHelper {
             while ((nNumber = in.read(buffer)) != -1) {
                 zipOut.write(buffer, 0, nNumber);
             }
+            in.close();
             zipOut.closeEntry();
             return;
         }
@@ -44,11 +45,10 @@ public class ZipHelper {
 
     /**
      * The archive's top-level entry is srcFile's own name. Errors are only printed, so distFile
-     * may be left incomplete.
+     * may be left incomplete; it is closed either way.
      */
     public static void ZipFolder(File srcFile, File distFile) {
-        try {
-            ZipOutputStream outStream = new ZipOutputStream(new FileOutputStream(distFile));
+        try (ZipOutputStream outStream = new ZipOutputStream(new FileOutputStream(distFile))) {
             ZipFiles(srcFile.getParent() + File.separator, srcFile.getName(), outStream);
             outStream.finish();
             outStream.close();

@@ -1,6 +1,7 @@
 package com.raldanex.kit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,10 @@ public class KitTest {
         Files.write(new File(game, "sub/b.txt").toPath(), "beta".getBytes());
         File zip = new File(root, "game.zip");
         ZipHelper.ZipFolder(game, zip);
+        // each file read is closed again
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().startsWith(game.getCanonicalPath()));
+        }
         try (ZipFile file = new ZipFile(zip)) {
             List<String> names = new ArrayList<>();
             for (ZipEntry entry : Collections.list(file.entries())) {

@@ -1,6 +1,7 @@
 package com.raldanex.rummy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,7 +97,10 @@ public class PlayLocationPermissionTest {
         activity.onActivityResult(hint, 1002, null);
         AppActivity.requestHint("{\"callback\":\"cb\",\"cbkey\":\"k\"}");
         activity.onActivityResult(hint, 1001, null);
-        assertEquals(List.of(AppStarter.answer("{\"code\":0,\"data\":\"+919876543210\"}"), AppStarter.answer("{\"code\":1}"), AppStarter.answer("{\"code\":2}")), AppStarter.scripts(0));
+        AppActivity.requestHint("{\"callback\":\"cb\",\"cbkey\":\"k\"}");
+        activity.onActivityResult(hint, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of(AppStarter.answer("{\"code\":0,\"data\":\"+919876543210\"}"), AppStarter.answer("{\"code\":1}"),
+                AppStarter.answer("{\"code\":2}"), AppStarter.answer("{\"code\":-1}")), AppStarter.scripts(0));
 
         AppActivity.retrieveSms("{\"callback\":\"cb\",\"cbkey\":\"k\",\"pattern\":\"\\\\d{6}\"}");
         List<String> failed = new ArrayList<>();
@@ -133,7 +138,8 @@ public class PlayLocationPermissionTest {
 
     @Test
     public void locationCodesFollowPermissionAndFix() throws Exception {
-        activity = AppStarter.start();
+        ActivityController<AppActivity> controller = AppStarter.start(null);
+        activity = controller.get();
         assertEquals("{\"code\":-1}", LocationHelper.getLocation(0));
         assertEquals("{\"code\":-2}", LocationHelper.getLocation(2));
         answerPermissions(PackageManager.PERMISSION_DENIED);
@@ -145,13 +151,18 @@ public class PlayLocationPermissionTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("{\"code\":-2}", LocationHelper.getLocation(1));
         assertEquals("{\"code\":-3}", LocationHelper.getLocation(0));
+        // no fix yet: the app listens only while it is in front
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        controller.pause();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 
         Address address = new Address(Locale.ENGLISH);
         address.setCountryCode("IN");
         address.setLocality("Pune");
         address.setAddressLine(0, "1 MG Road");
         ShadowDeviceGeocoder.addresses = List.of(address);
-        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
             Location fix = new Location(provider);
             fix.setLatitude(provider.equals(LocationManager.GPS_PROVIDER) ? 18.52 : 1);

@@ -74,8 +74,12 @@ public class FacebookTest {
         assertNull(started());
         assertEquals(List.of("cb(\"k\",\"{\\\"access_token\\\":\\\"tok-u2\\\",\\\"openid\\\":\\\"u2\\\"}\");"), AppStarter.scripts(0));
         SDKHelper.login(login.replace("}", ",\"logout\":1}"));
-        assertTrue(started().intent.getComponent().getClassName().endsWith("FacebookActivity"));
+        flow = started();
+        assertTrue(flow.intent.getComponent().getClassName().endsWith("FacebookActivity"));
         assertNull(AccessToken.getCurrentAccessToken());
+        // the user backs out of the login
+        shadowOf(activity).receiveResult(flow.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("cb(\"k\",\"{\\\"code\\\":-1}\");"), AppStarter.scripts(0));
     }
 
     @Test
@@ -109,13 +113,15 @@ public class FacebookTest {
         try (FileOutputStream out = new FileOutputStream(pic)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        SDKHelper.share(share.replace("}", ",\"type\":2,\"pic\":\"" + pic + "\"}"));
+        String photoShare = share.replace("}", ",\"type\":2,\"pic\":\"" + pic + "\"}");
+        SDKHelper.share(photoShare);
         ShadowActivity.IntentForResult photo = started();
         assertTrue(photo.intent.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS).getBundle("params").containsKey("media"));
         dialogAnswers(photo, Activity.RESULT_OK, new Bundle(), null);
         assertEquals(List.of(ANSWER_0), AppStarter.scripts(0));
 
-        SDKHelper.invite("{\"sdk\":\"FacebookSdk\",\"cbkey\":\"k\",\"callback\":\"cb\",\"title\":\"Play\",\"content\":\"Join me\",\"url\":\"u\"}");
+        String invite = "{\"sdk\":\"FacebookSdk\",\"cbkey\":\"k\",\"callback\":\"cb\",\"title\":\"Play\",\"content\":\"Join me\",\"url\":\"u\"}";
+        SDKHelper.invite(invite);
         Bundle picked = new Bundle();
         picked.putString("request", "r1");
         picked.putString("to[0]", "f1");
@@ -125,6 +131,13 @@ public class FacebookTest {
         assertEquals("f1,f2", request.intent.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS).getBundle("params").getString("to"));
         dialogAnswers(request, Activity.RESULT_OK, picked, null);
         assertEquals(List.of(ANSWER_0), AppStarter.scripts(0));
+
+        // the friend picker is closed; a photo share that can't be shown without a login
+        SDKHelper.invite(invite);
+        dialogAnswers(started(), Activity.RESULT_CANCELED, null, new FacebookOperationCanceledException());
+        AccessToken.setCurrentAccessToken(null);
+        SDKHelper.share(photoShare);
+        assertEquals(List.of("cb(\"k\",\"{\\\"code\\\":-1}\");", "cb(\"k\",\"{\\\"code\\\":-2}\");"), AppStarter.scripts(0));
     }
 
     @Test

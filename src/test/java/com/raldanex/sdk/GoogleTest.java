@@ -85,9 +85,12 @@ public class GoogleTest {
         AppStarter.start();
         SDKHelper.trackEvent("{\"sdk\":\"GoogleAnalyticsSdk\",\"eventName\":\"purchase\",\"eventValues\":{\"currency\":\"INR\",\"transaction_id\":\"t1\",\"value\":\"9.99\"}}");
         SDKHelper.trackEvent("{\"sdk\":\"GoogleAnalyticsSdk\",\"eventName\":\"level_up\",\"eventValues\":{\"level\":3}}");
+        SDKHelper.trackEvent("{\"sdk\":\"GoogleAnalyticsSdk\",\"eventName\":\"purchase\"}");
         assertTrue(logged("FA", msg -> msg.startsWith("Logging event: origin=app,name=purchase")
                 && msg.contains("value=9.99") && msg.contains("currency=INR") && msg.contains("transaction_id=t1")));
         assertTrue(logged("FA", msg -> msg.startsWith("Logging event: origin=app,name=level_up") && msg.contains("level=3")));
+        // a purchase without eventValues is logged without a value
+        assertTrue(logged("FA", msg -> msg.startsWith("Logging event: origin=app,name=purchase") && !msg.contains("value=")));
     }
 
     @Test

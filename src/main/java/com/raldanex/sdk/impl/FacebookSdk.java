@@ -214,7 +214,7 @@ public class FacebookSdk extends SDKClass {
                     String openid = accessToken.getUserId();
                     Log.d("FACEBOOK", "Login successful");
                     // Login started by login() without a script callback is not reported; CALLBACK
-                    // is cleared so it reports only once.
+                    // is cleared so it reports only once, as on cancel (-1) and error (-2).
                     if(CALLBACK!=null) {
                         try {
                             JSONObject result=new JSONObject();
@@ -233,11 +233,19 @@ public class FacebookSdk extends SDKClass {
                 @Override
                 public void onCancel() {
                     Log.d("FACEBOOK", "CANCEL");
+                    if(CALLBACK!=null) {
+                        Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, Utils.getShareCallbackJson(-1));
+                        CALLBACK = null;
+                    }
                 }
 
                 @Override
                 public void onError(FacebookException error) {
                     Log.d("FACEBOOK", "ERROR:"+error.toString());
+                    if(CALLBACK!=null) {
+                        Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, Utils.getShareCallbackJson(-2));
+                        CALLBACK = null;
+                    }
                 }
             });
     }
@@ -260,11 +268,13 @@ public class FacebookSdk extends SDKClass {
                 @Override
                 public void onError(FacebookException error) {
                     error.printStackTrace();
+                    Utils.runJsCodeWithCallback(params.optString("callback"),params.optString("cbkey"),Utils.getShareCallbackJson(-2));
                 }
 
                 @Override
                 public void onCancel() {
                     Log.d("Facebook", "select friend canceled");
+                    Utils.runJsCodeWithCallback(params.optString("callback"),params.optString("cbkey"),Utils.getShareCallbackJson(-1));
                 }
             });
             String title=null;
@@ -372,21 +382,25 @@ public class FacebookSdk extends SDKClass {
 
     public void shareImage(String url,String content,String title,final String cbkey,final String callback){
         Log.d("FACEBOOK","shareImage:"+url+","+content+","+title);
-        // When photo sharing is unavailable, this returns and the script callback is never called.
+        // When photo sharing is unavailable, the script is told of the error (-2).
         if(ShareDialog.canShow(SharePhotoContent.class)==false){
             Log.w("FACEBOOK","Cannot share with image");
+            Utils.runJsCodeWithCallback(callback,cbkey,Utils.getShareCallbackJson(-2));
             return;
         }
         Bitmap image=null;
-        // If the file can't be read, image stays null and the dialog is still built with it.
+        // If the file can't be read, the script is told of the error (-2) and no dialog is shown.
         try {
             File file = new File(url);
             FileInputStream fis = new FileInputStream(file);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
             image = BitmapFactory.decodeStream(fis, null, options);
+            fis.close();
         }catch (IOException e) {
             e.printStackTrace();
+            Utils.runJsCodeWithCallback(callback,cbkey,Utils.getShareCallbackJson(-2));
+            return;
         }
 
         SharePhoto photo = new SharePhoto.Builder()
@@ -417,9 +431,10 @@ public class FacebookSdk extends SDKClass {
     }
     public void shareText(String title,String content,String url,final String cbkey,final String callback){
         Log.d("FACEBOOK","shareText:"+title+"|"+content+"|"+url);
-        // When link sharing is unavailable, this returns and the script callback is never called.
+        // When link sharing is unavailable, the script is told of the error (-2).
         if (ShareDialog.canShow(ShareLinkContent.class)==false){
             Log.w("FACEBOOK","Cannot share with link");
+            Utils.runJsCodeWithCallback(callback,cbkey,Utils.getShareCallbackJson(-2));
             return;
         }
         ShareLinkContent content1 = new ShareLinkContent.Builder()
@@ -455,9 +470,9 @@ public class FacebookSdk extends SDKClass {
         JSONObject eventValues = params.optJSONObject("eventValues");
         try {
             // A purchase is logged as the standard purchase event with af_revenue as its value,
-            // defaulting to 0.
+            // defaulting to 0, also when eventValues is missing.
             if(KEY_PURCHASE.equals(eventName)){
-                double value = eventValues.optDouble("af_revenue",0);
+                double value = eventValues==null ? 0 : eventValues.optDouble("af_revenue",0);
                 logger.logEvent(AppEventsConstants.EVENT_NAME_PURCHASED,value,  Utils.json2Bundle(eventValues));
             }else if(eventName!=null){
                 logger.logEvent(eventName, Utils.json2Bundle(eventValues));

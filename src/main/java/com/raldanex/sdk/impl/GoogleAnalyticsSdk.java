@@ -31,19 +31,25 @@ public class GoogleAnalyticsSdk extends SDKClass {
 
     /**
      * Purchases are logged with Firebase's transaction id, currency and value parameters rather
-     * than a generic bundle. The value arrives as a string and is parsed, so "9.99" becomes 9.99.
+     * than a generic bundle. The value may arrive as a string and is parsed, so "9.99" becomes
+     * 9.99; a purchase without eventValues or a value is logged without a value.
      */
     private void tracePurchaseEvent(JSONObject eventParams) {
         String eventName = eventParams.optString("eventName");
         JSONObject eventValues = eventParams.optJSONObject("eventValues");
+        if (eventValues == null) {
+            eventValues = new JSONObject();
+        }
         String currency = eventValues.optString("currency");
         String transactionID = eventValues.optString("transaction_id");
-        Double value = Double.valueOf(eventValues.optString("value"));
+        Double value = eventValues.optDouble("value");
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.TRANSACTION_ID, transactionID);
         bundle.putString(FirebaseAnalytics.Param.CURRENCY, currency);
-        bundle.putDouble(FirebaseAnalytics.Param.VALUE, value);
+        if (!value.isNaN()) {
+            bundle.putDouble(FirebaseAnalytics.Param.VALUE, value);
+        }
 
         mFirebaseAnalytics.logEvent(eventName, bundle);
     }
