@@ -316,8 +316,13 @@ public class GooglePlayService {
                             mRespSms = null;
                         }
                         break;
-                    // A timeout drops the pending callback so later broadcasts are ignored.
+                    // A timeout answers -1 and drops the pending callback so later broadcasts are
+                    // ignored.
                     case CommonStatusCodes.TIMEOUT:
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("code", -1);
+                        bundle.putString("err", "Timeout");
+                        mRespSms.onResponse(bundle);
                         mRespSms = null;
                         break;
                 }

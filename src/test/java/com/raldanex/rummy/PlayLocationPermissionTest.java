@@ -22,6 +22,7 @@ import android.provider.Settings;
 import com.game.signlib.CheckVirtual;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.raldanex.kit.GetGAID;
 import com.raldanex.kit.GooglePlayService;
@@ -123,17 +124,19 @@ public class PlayLocationPermissionTest {
         for (Field field : new Field[]{receiver, resp, pattern}) {
             field.setAccessible(true);
         }
-        for (String sms : new String[]{"Your code is 482913. Code 111111", "No digits here"}) {
+        // the last waits in vain: the retriever times out
+        for (String sms : new String[]{"Your code is 482913. Code 111111", "No digits here", null}) {
             resp.set(null, (IResp) answers::add);
             pattern.set(null, "\\d{6}");
-            Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
-                    .putExtra(SmsRetriever.EXTRA_STATUS, new Status(0)).putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms);
+            Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS,
+                    new Status(sms == null ? CommonStatusCodes.TIMEOUT : 0)).putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms);
             ((android.content.BroadcastReceiver) receiver.get(null)).onReceive(activity, retrieved);
             assertNull(resp.get(null));
         }
         assertEquals("482913", answers.get(0).getString("data"));
         assertEquals(0, answers.get(0).getInt("code"));
         assertEquals(-1, answers.get(1).getInt("code"));
+        assertEquals(-1, answers.get(2).getInt("code"));
     }
 
     @Test
