@@ -51,7 +51,6 @@ public class ZipHelper {
         try (ZipOutputStream outStream = new ZipOutputStream(new FileOutputStream(distFile))) {
             ZipFiles(srcFile.getParent() + File.separator, srcFile.getName(), outStream);
             outStream.finish();
-            outStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
