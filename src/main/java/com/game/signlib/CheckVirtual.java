@@ -1,6 +1,7 @@
 package com.game.signlib;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Bundle;
@@ -26,15 +27,15 @@ public class CheckVirtual {
     /**
      * Returns null, not an empty string, when the array is null or empty.
      */
-    private static String bytesToHexString(byte[] bArr) {
+    private static String bytesToHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder("");
-        if (bArr == null || bArr.length <= 0) {
+        if (bytes == null || bytes.length <= 0) {
             return null;
         }
-        for (int i = 0; i < bArr.length; i++) {
+        for (int i = 0; i < bytes.length; i++) {
             // Masking with 255 turns a negative byte into 0..255, so 0xF0 gives "f0" rather than
             // "fffffff0".
-            String hexString = Integer.toHexString(bArr[i] & 255);
+            String hexString = Integer.toHexString(bytes[i] & 255);
             // Single-digit values get a leading zero so every byte adds exactly two characters;
             // 0x0A gives "0a".
             if (hexString.length() < 2) {
@@ -51,17 +52,17 @@ public class CheckVirtual {
      */
     private static List checkLibSoFiles(List soWhiteList) {
         List arrayList = new ArrayList();
-        Log.d("CheckVirtual", "start checkLibSoFiles");
+        Log.d(TAG, "start checkLibSoFiles");
         try {
             File file = new File(_context.getApplicationInfo().nativeLibraryDir);
             // The directory is listed again on each call to list(), so the result reflects the
             // directory at each access.
             if (!(!file.exists() || file.list() == null || file.list().length <= 0)) {
                 for (int i = 0; i < file.list().length; i++) {
-                    String str = file.list()[i];
+                    String soName = file.list()[i];
                     // The match is on the exact file name only, with no path and case-sensitive.
-                    if (soWhiteList.indexOf(str) == -1) {
-                        arrayList.add(str);
+                    if (soWhiteList.indexOf(soName) == -1) {
+                        arrayList.add(soName);
                     }
                 }
             }
@@ -83,15 +84,15 @@ public class CheckVirtual {
         try {
             // This assumes the class loader's superclass declares the "pathList" field. If it does
             // not, the exception is caught and an empty list is returned.
-            Field declaredField = classLoader.getClass().getSuperclass().getDeclaredField("pathList");
-            declaredField.setAccessible(true);
-            Field declaredField2 = Class.forName("dalvik.system.DexPathList").getDeclaredField("nativeLibraryDirectories");
-            declaredField2.setAccessible(true);
-            Object obj = declaredField2.get(declaredField.get(classLoader));
+            Field pathListField = classLoader.getClass().getSuperclass().getDeclaredField("pathList");
+            pathListField.setAccessible(true);
+            Field nativeLibDirsField = Class.forName("dalvik.system.DexPathList").getDeclaredField("nativeLibraryDirectories");
+            nativeLibDirsField.setAccessible(true);
+            Object nativeLibDirs = nativeLibDirsField.get(pathListField.get(classLoader));
             // From API 23 the field holds a List of File; below that it holds a File array. Each
             // branch casts accordingly.
-            if (Build.VERSION.SDK_INT >= 23) {
-                Iterator it = ((List) obj).iterator();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                Iterator it = ((List) nativeLibDirs).iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
@@ -99,20 +100,20 @@ public class CheckVirtual {
                     File file = (File) it.next();
                     if (file.exists() && file.list() != null && file.list().length > 0) {
                         for (int i = 0; i < file.list().length; i++) {
-                            String str = file.list()[i];
-                            if (soWhiteList.indexOf(str) == -1) {
-                                arrayList.add(str);
+                            String soName = file.list()[i];
+                            if (soWhiteList.indexOf(soName) == -1) {
+                                arrayList.add(soName);
                             }
                         }
                     }
                 }
             } else {
-                for (File file2 : (File[]) ((File[]) obj)) {
-                    if (file2.exists() && file2.list() != null && file2.list().length > 0) {
-                        for (int i2 = 0; i2 < file2.list().length; i2++) {
-                            String str2 = file2.list()[i2];
-                            if (soWhiteList.indexOf(str2) == -1) {
-                                arrayList.add(str2);
+                for (File file : (File[]) nativeLibDirs) {
+                    if (file.exists() && file.list() != null && file.list().length > 0) {
+                        for (int i = 0; i < file.list().length; i++) {
+                            String soName = file.list()[i];
+                            if (soWhiteList.indexOf(soName) == -1) {
+                                arrayList.add(soName);
                             }
                         }
                     }
@@ -135,47 +136,46 @@ public class CheckVirtual {
             StackTraceElement[] stackTrace = e.getStackTrace();
             int length = stackTrace.length;
             while (true) {
-                int i2 = i;
-                if (i2 >= length) {
+                if (i >= length) {
                     return false;
                 }
-                StackTraceElement stackTraceElement = stackTrace[i2];
-                Log.d("CheckVirtual", "ClassName:" + stackTraceElement.getClassName());
-                String str = null;
+                StackTraceElement stackTraceElement = stackTrace[i];
+                Log.d(TAG, "ClassName:" + stackTraceElement.getClassName());
+                String detection = null;
                 // A normal stack contains ZygoteInit once. A second occurrence is treated as
                 // Substrate.
                 if (stackTraceElement.getClassName().equals("com.android.internal.os.ZygoteInit")) {
                     zygoteCount++;
                     if (zygoteCount == 2) {
-                        str = "Substrate is active on the device.";
+                        detection = "Substrate is active on the device.";
                     }
                 } else if (stackTraceElement.getClassName().equals("com.saurik.substrate.MS$2") && stackTraceElement.getMethodName().equals("invoked")) {
-                    str = "A method on the stack trace has been hooked using Substrate.";
+                    detection = "A method on the stack trace has been hooked using Substrate.";
                 } else if (stackTraceElement.getClassName().equals("de.robv.android.xposed.XposedBridge") && stackTraceElement.getMethodName().equals("main")) {
-                    str = "Xposed is active on the device.";
+                    detection = "Xposed is active on the device.";
                 } else if (stackTraceElement.getClassName().equals("de.robv.android.xposed.XposedBridge") && stackTraceElement.getMethodName().equals("handleHookedMethod")) {
-                    str = "A method on the stack trace has been hooked using Xposed.";
+                    detection = "A method on the stack trace has been hooked using Xposed.";
                 }
-                if (str != null) {
-                    Log.wtf("HookDetection", str);
+                if (detection != null) {
+                    Log.wtf("HookDetection", detection);
                     return true;
                 }
-                i = i2 + 1;
+                i++;
             }
         }
     }
 
     public static String getAppSignature() {
         try {
-            // Flag 64 requests signatures. Only the first signer is hashed.
-            Signature[] signatureArr = _context.getPackageManager().getPackageInfo(_context.getPackageName(), 64).signatures;
+            // Only the first signer is hashed.
+            Signature[] signatures = _context.getPackageManager().getPackageInfo(_context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             // "SHA" resolves to SHA-1, which gives 20 bytes and therefore a 40-character hex
             // string.
-            MessageDigest instance = MessageDigest.getInstance("SHA");
-            instance.update(signatureArr[0].toByteArray());
-            String bytesToHexString = bytesToHexString(instance.digest());
-            Log.e("proyx", bytesToHexString);
-            return bytesToHexString;
+            MessageDigest digest = MessageDigest.getInstance("SHA");
+            digest.update(signatures[0].toByteArray());
+            String signature = bytesToHexString(digest.digest());
+            Log.e("proyx", signature);
+            return signature;
         } catch (Exception e) {
             e.printStackTrace();
             // On any failure the result is an empty string.
@@ -188,11 +188,11 @@ public class CheckVirtual {
      * times is counted several times.
      */
     private static List getLibs() {
-        String str = "/proc/" + Process.myPid() + "/maps";
+        String mapsPath = "/proc/" + Process.myPid() + "/maps";
         List arrayList = new ArrayList();
         try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(str));
-            Log.d("CheckVirtual", "getLibs==========>");
+            BufferedReader bufferedReader = new BufferedReader(new FileReader(mapsPath));
+            Log.d(TAG, "getLibs==========>");
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine == null) {
@@ -215,42 +215,41 @@ public class CheckVirtual {
      * otherwise. If the meta-data Bundle is null, the exception is caught and "{}" or a partial
      * object is returned.
      */
-    public static String getMetaData(String str) {
-        JSONObject jSONObject = new JSONObject();
+    public static String getMetaData(String keys) {
+        JSONObject json = new JSONObject();
         try {
-            Bundle bundle = _context.getPackageManager().getApplicationInfo(_context.getPackageName(), 128).metaData;
-            for (String str2 : str.split("\\|")) {
+            Bundle bundle = _context.getPackageManager().getApplicationInfo(_context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            for (String key : keys.split("\\|")) {
                 int i;
-                if (bundle.get(str2) != null) {
+                if (bundle.get(key) != null) {
                     i = 1;
                 } else {
                     i = 0;
                 }
-                jSONObject.put(str2, i);
+                json.put(key, i);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return jSONObject.toString();
+        return json.toString();
     }
 
-    public static String getNewLibSo(String str) {
-        String str2 = "";
+    public static String getNewLibSo(String soNames) {
         // The '|' is escaped because split takes a regular expression.
-        String[] split = str.split("\\|");
+        String[] split = soNames.split("\\|");
         List arrayList = new ArrayList();
-        for (String add : split) {
-            arrayList.add(add);
+        for (String soName : split) {
+            arrayList.add(soName);
         }
         List checkLibSoFiles = checkLibSoFiles(arrayList);
-        str = "";
+        soNames = "";
         for (int i = 0; i < checkLibSoFiles.size(); i++) {
-            str2 = (String) checkLibSoFiles.get(i);
+            String soName = (String) checkLibSoFiles.get(i);
             // Names are joined with '|' and no trailing separator; ["a.so","b.so"] becomes
             // "a.so|b.so".
-            str = str + str2 + (i < checkLibSoFiles.size() + -1 ? "|" : "");
+            soNames = soNames + soName + (i < checkLibSoFiles.size() - 1 ? "|" : "");
         }
-        return str;
+        return soNames;
     }
 
     public static String getPackageName() {
@@ -259,20 +258,20 @@ public class CheckVirtual {
 
     public static String getVirtual() {
         // An empty string is returned if building the JSON fails at any step.
-        String str = "";
+        String result = "";
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("packagename", getPackageName());
-            jSONObject.put("virtual", isDualApp() ? 1 : 0);
-            jSONObject.put("newlibso", getNewLibSo(whiteSoNames));
-            jSONObject.put("signature", getAppSignature());
-            jSONObject.put("hookstack", findHookStack() ? 1 : 0);
-            jSONObject.put("sonumber", getLibs().size());
-            str = jSONObject.toString();
+            JSONObject json = new JSONObject();
+            json.put("packagename", getPackageName());
+            json.put("virtual", isDualApp() ? 1 : 0);
+            json.put("newlibso", getNewLibSo(whiteSoNames));
+            json.put("signature", getAppSignature());
+            json.put("hookstack", findHookStack() ? 1 : 0);
+            json.put("sonumber", getLibs().size());
+            result = json.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return result;
     }
 
     public static native boolean isHook(String libName);
