@@ -24,7 +24,7 @@ public abstract class SDKClass {
 
     public final static String ATTR_FCM_SENDER_ID = "fcm_sender_id";
 
-    private Context mainActive = null;
+    private Context mainActivity = null;
 
     protected Handler mHandler = null;
 
@@ -42,7 +42,7 @@ public abstract class SDKClass {
     public Activity getActivity() {
         // This throws ClassCastException if init was given a non-Activity context, and returns
         // null before init runs.
-        return (Activity) mainActive;
+        return (Activity) mainActivity;
     }
 
     /**
@@ -78,7 +78,7 @@ public abstract class SDKClass {
      * @return 游戏 Activity context
      */
     public Context getContext() {
-        return mainActive;
+        return mainActivity;
     }
 
     /**
@@ -87,10 +87,10 @@ public abstract class SDKClass {
      * @param context 主要的应用上下文
      */
     public void init(Context context) {
-        mainActive = context;
+        mainActivity = context;
         // The handler is bound to the context's main looper so that showToast can be called from
         // any thread.
-        mHandler = new Handler(mainActive.getMainLooper());
+        mHandler = new Handler(mainActivity.getMainLooper());
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -168,7 +168,7 @@ public abstract class SDKClass {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(mainActive, msg, duration).show();
+                    Toast.makeText(mainActivity, msg, duration).show();
                 }
             });
         }

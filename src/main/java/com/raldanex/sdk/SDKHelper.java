@@ -137,11 +137,11 @@ public class SDKHelper {
 
      public static void registerForRemoteNotification(String info) {
          try {
-             JSONObject jsonObject1 = new JSONObject(info);
+             JSONObject params = new JSONObject(info);
              // The target SDK is forced to GoogleAnalyticsSdk, overwriting any "sdk" the caller
              // sent. A null or invalid info means nothing is dispatched.
-             jsonObject1.put("sdk", "GoogleAnalyticsSdk");
-             SDKWrapper.getInstance().operate("registerForRemoteNotification", jsonObject1);
+             params.put("sdk", "GoogleAnalyticsSdk");
+             SDKWrapper.getInstance().operate("registerForRemoteNotification", params);
          } catch (Exception e) {
              e.printStackTrace();
          }

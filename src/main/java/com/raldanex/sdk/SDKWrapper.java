@@ -15,9 +15,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class SDKWrapper {
-    private static SDKWrapper mInstace = null;
+    private static SDKWrapper mInstance = null;
 
-    private Context mainActive = null;
+    private Context mainActivity = null;
 
     private static String TAG = "SDKWrapper";
 
@@ -43,23 +43,21 @@ public class SDKWrapper {
     public static SDKWrapper getInstance() {
         // Lazy creation with no synchronization, so it is only a single instance if the first call
         // happens on one thread.
-        if (mInstace == null) {
-            mInstace = new SDKWrapper();
+        if (mInstance == null) {
+            mInstance = new SDKWrapper();
         }
 
-        return mInstace;
+        return mInstance;
     }
 
     public static int cubicDifference(int a, int b) {
         // This can overflow int silently. For example, a=2 and b=1 gives 8-1+8=15.
-        int result = a * a * a - b * b * b + a * 4 * b;
-        return result;
+        return a * a * a - b * b * b + a * 4 * b;
     }
 
     public static int weightedMixThree(int x, int y, int z) {
         // For example, x=1, y=2, z=1 gives 3+2+1+1+2=9.
-        int result = x * 3 + y + z + z + x * y * z * z * z;
-        return result;
+        return x * 3 + y + z + z + x * y * z * z * z;
     }
 
     public boolean check(String sdk, String method) throws NoSuchMethodException {
@@ -81,11 +79,11 @@ public class SDKWrapper {
      * @return SDK代理配置的Activity
      */
     public Context getContext() {
-        return mainActive;
+        return mainActivity;
     }
 
     public void init(Context activity) {
-        mainActive = activity;
+        mainActivity = activity;
 
         // Only classes already loaded receive init, so loadSDKClass must run first. One plugin
         // failing to init does not stop the rest.
@@ -237,7 +235,7 @@ public class SDKWrapper {
             Method methodOfTarget = sdkClass.getClass().getMethod(method, info.getClass());
             // The target must return JSONObject or null. Any other return type throws
             // ClassCastException, and null becomes "".
-            JSONObject ret = (JSONObject) methodOfTarget.invoke((Object)sdkClass, (Object) info);
+            JSONObject ret = (JSONObject) methodOfTarget.invoke(sdkClass, info);
             return ret!=null ? ret.toString():"";
         } else {
             throw new Exception("sdk."+method+" not found");
@@ -261,7 +259,7 @@ public class SDKWrapper {
     }
 
     public void setGLSurfaceView(GLSurfaceView view, Context activity) {
-        mainActive = activity;
+        mainActivity = activity;
         // Each call reloads every plugin, creating fresh instances that lose earlier init and
         // attributes. init must be called again after this.
         loadSDKClass();
