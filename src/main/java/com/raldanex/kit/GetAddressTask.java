@@ -38,9 +38,9 @@ public class GetAddressTask extends AsyncTask<Location,Void, List<Address>> {
             Location location = params[0];
             if (location != null) {
                 // Addresses are always requested in English, whatever the device locale.
-                Geocoder gcd = new Geocoder(mContext.getContext(), Locale.ENGLISH);
+                Geocoder geocoder = new Geocoder(mContext.getContext(), Locale.ENGLISH);
                 // Any geocoder failure is swallowed, so callers see null rather than an exception.
-                addressList = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                addressList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             }
         } catch (Exception e){
             e.printStackTrace();

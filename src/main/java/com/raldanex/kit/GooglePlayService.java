@@ -20,6 +20,7 @@ import com.raldanex.sdk.utils.Constants;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.Credentials;
+import com.google.android.gms.auth.api.credentials.CredentialsApi;
 import com.google.android.gms.auth.api.credentials.CredentialsClient;
 import com.google.android.gms.auth.api.credentials.HintRequest;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -212,10 +213,10 @@ public class GooglePlayService {
                 Log.d(TAG, "onActivityResult: "+credential.getId());
                 bundle.putInt("code", 0);
                 bundle.putString("data", credential.getId());
-            } else if (resultCode == 1002) {
+            } else if (resultCode == CredentialsApi.ACTIVITY_RESULT_NO_HINTS_AVAILABLE) {
                 Log.d(TAG, "onActivityResult: no phone numbers found");
                 bundle.putInt("code", 1);
-            } else if (resultCode == 1001) {
+            } else if (resultCode == CredentialsApi.ACTIVITY_RESULT_OTHER_ACCOUNT) {
                 Log.d(TAG, "onActivityResult: other number");
                 bundle.putInt("code", 2);
             } else {
@@ -284,7 +285,7 @@ public class GooglePlayService {
      * Ignores every broadcast except SMS retrieval results, and does nothing when no callback is
      * pending.
      */
-    private static BroadcastReceiver mSmsReceiver = new android.content.BroadcastReceiver() {
+    private static BroadcastReceiver mSmsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 

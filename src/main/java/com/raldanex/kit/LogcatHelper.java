@@ -275,10 +275,10 @@ public class LogcatHelper {
 
                     if (out == null) {
                         try {
-                            File catchcatLine =
+                            File logFile =
                                     new File(mDir, System.currentTimeMillis() + ".log");
-                            out = new FileOutputStream(catchcatLine);
-                            catchFile = catchcatLine.getPath();
+                            out = new FileOutputStream(logFile);
+                            catchFile = logFile.getPath();
                             Log.d(TAG, "run: start to write " + catchFile);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();

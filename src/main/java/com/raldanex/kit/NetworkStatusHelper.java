@@ -73,9 +73,9 @@ public class NetworkStatusHelper {
     /**
      * Malformed JSON leaves the previously registered callback and key in place.
      */
-    public static void register(String o) {
+    public static void register(String params) {
         try {
-            JSONObject json = new JSONObject(o);
+            JSONObject json = new JSONObject(params);
             mCallback = json.optString("callback");
             mCallbackKey = json.optString("cbkey");
         } catch (JSONException e) {

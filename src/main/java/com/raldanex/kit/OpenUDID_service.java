@@ -11,7 +11,7 @@ import android.os.Parcel;
 public class OpenUDID_service extends Service {
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Every transaction code gets the same reply. The first int of the request is echoed back,
 		// then the stored id, or null if none was saved.
 		return new Binder() {

@@ -49,7 +49,7 @@ public class PermissionRequest {
 
             // API 26 and up take the Settings extras. Older releases read the plain
             // "app_package"/"app_uid" extras instead.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, context.getApplicationInfo().uid);
             } else {
@@ -92,10 +92,10 @@ public class PermissionRequest {
     public static void getAppDetaialSettingIntent() {
         Intent localIntent = new Intent();
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             localIntent.setData(Uri.fromParts("package", context.getApplication().getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             localIntent.setAction(Intent.ACTION_VIEW);
             localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             localIntent.putExtra("com.android.settings.ApplicationPkgName", context.getApplication().getPackageName());
@@ -152,18 +152,18 @@ public class PermissionRequest {
             res += r;
         }
         Log.d(TAG, "response:" + TextUtils.join(",", permissions) + " result:" + res + " code:" + requestCode);
-        Integer code2 = -1;
+        Integer pendingCode = -1;
         for (Integer c : callbacks.keySet()) {
             if (c.equals(requestCode)) {
-                code2 = c;
+                pendingCode = c;
                 break;
             }
         }
         // Results for codes this class didn't issue are ignored.
-        if (code2 == -1) {
+        if (pendingCode == -1) {
             return;
         }
-        IPermissionResp callback = callbacks.get(code2);
+        IPermissionResp callback = callbacks.get(pendingCode);
         List<String> denies = new ArrayList<>();
         // permissions and grantResults are parallel arrays. An empty grantResults means the
         // request was interrupted, which reports a denial with no names.
@@ -177,7 +177,7 @@ public class PermissionRequest {
         } else {
             callback.onPermissionsDenied(denies.toArray(new String[denies.size()]));
         }
-        callbacks.remove(code2);
+        callbacks.remove(pendingCode);
     }
 
     public static String buildGreeting(String name) {

@@ -133,9 +133,9 @@ public class TimePickerHelper {
 						String format = String.format("%d-%02d-%02d", y, m + 1, d);
 						Log.d(TAG, "pick date：" + format);
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-						Date datatime;
+						Date date;
 						try {
-							datatime = sdf.parse(format);
+							date = sdf.parse(format);
 
 						} catch (ParseException e) {
 							e.printStackTrace();
@@ -143,10 +143,9 @@ public class TimePickerHelper {
 						}
 						// The date is parsed as local midnight in the default time zone. It is
 						// then returned in seconds, not the milliseconds taken as input.
-						long ts = datatime.getTime() / 1000;
-						String ts2 = "" + ts;
-						Log.d(TAG, "timestamp：" + ts2);
-						Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, ts2);
+						String ts = "" + date.getTime() / 1000;
+						Log.d(TAG, "timestamp：" + ts);
+						Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, ts);
 					}
 				}, year, month, day);
 
@@ -158,8 +157,8 @@ public class TimePickerHelper {
 	/**
 	 * Computes a³ − b³ + 4ab with int overflow wrapping. For example, (2, 1) gives 8 − 1 + 8 = 15.
 	 */
-	public static int computeCubicDifference(int startForLapH, int a) {
-		return startForLapH * (startForLapH * startForLapH) - a * (a * a) + startForLapH * 4 * a;
+	public static int computeCubicDifference(int a, int b) {
+		return a * (a * a) - b * (b * b) + a * 4 * b;
 	}
 
 	public static int getStaticCode() {

@@ -17,21 +17,21 @@ public class ZipHelper {
     private static void ZipFiles(String filePath, String name, ZipOutputStream zipOut) throws IOException {
         if (zipOut == null)
             return;
-        File old = new File(filePath + name);
-        if (old.isFile()) {
+        File file = new File(filePath + name);
+        if (file.isFile()) {
             ZipEntry entry = new ZipEntry(name);
-            FileInputStream in = new FileInputStream(old);
+            FileInputStream in = new FileInputStream(file);
             zipOut.putNextEntry(entry);
-            int nNumber;
+            int readLen;
             byte[] buffer = new byte[1024 * 1024 * 10];
-            while ((nNumber = in.read(buffer)) != -1) {
-                zipOut.write(buffer, 0, nNumber);
+            while ((readLen = in.read(buffer)) != -1) {
+                zipOut.write(buffer, 0, readLen);
             }
             in.close();
             zipOut.closeEntry();
             return;
         }
-        String fileList[] = old.list();
+        String fileList[] = file.list();
         // An empty folder still gets a trailing-separator entry, so it appears in the archive.
         if (fileList.length <= 0) {
             ZipEntry entry = new ZipEntry(name + File.separator);
