@@ -101,8 +101,8 @@ public class CashfreeSdk extends SDKClass{
             try{
                 Bundle bundle = data.getExtras();
                 String txStatus = bundle.getString("txStatus");
-                JSONObject jb=Utils.bundle2Json(bundle);
-                Log.d(TAG, "resp: "+ jb.toString());
+                JSONObject bundleJson=Utils.bundle2Json(bundle);
+                Log.d(TAG, "resp: "+ bundleJson.toString());
                 // CANCELLED is checked first and maps to -2; SUCCESS is 0, PENDING or FLAGGED is
                 // 1, any other status is -1.
                 if(!txStatus.equals("CANCELLED"))
@@ -110,12 +110,12 @@ public class CashfreeSdk extends SDKClass{
                     if(txStatus.equals("SUCCESS"))
                     {
                         result.put("code",0);
-                        result.put("data",jb);
+                        result.put("data",bundleJson);
                     }
                     else if(txStatus.equals("PENDING") || txStatus.equals("FLAGGED"))
                     {
                         result.put("code",1);
-                        result.put("data",jb);
+                        result.put("data",bundleJson);
                     }
                     else{
                         result.put("code",-1);

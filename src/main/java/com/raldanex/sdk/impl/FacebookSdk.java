@@ -46,7 +46,7 @@ public class FacebookSdk extends SDKClass {
     private GameRequestDialog dlgGameInvite=null;
     private String CALLBACK=null;
     private String CALLBACK_KEY=null;
-    private String PERMISS=null;
+    private String PERMISSIONS=null;
     private CallbackManager callbackManager;
     private Context _context=null;
     private SharedPreferences mPreferences=null;
@@ -92,7 +92,7 @@ public class FacebookSdk extends SDKClass {
         }
 
         GameRequestContent.Builder builder = new GameRequestContent.Builder();
-        GameRequestContent content1 = builder
+        GameRequestContent requestContent = builder
                 .setTitle(title)
                 .setMessage(content)
                 .setRecipients(selectedUsers)
@@ -123,7 +123,7 @@ public class FacebookSdk extends SDKClass {
                 Utils.runJsCodeWithCallback(callbackFunc,callbackKeyCopy,Utils.getShareCallbackJson(-1));
             }
         });
-        dlgGameInvite.show(content1);
+        dlgGameInvite.show(requestContent);
     }
 
     /**
@@ -179,7 +179,7 @@ public class FacebookSdk extends SDKClass {
         // onActivityResult relies on it.
         callbackManager = CallbackManager.Factory.create();
         logger = AppEventsLogger.newLogger(_context);
-        mPreferences = context.getSharedPreferences(PREF_NAME_FB, _context.MODE_PRIVATE);
+        mPreferences = context.getSharedPreferences(PREF_NAME_FB, Context.MODE_PRIVATE);
         // Direct app-link data from the launch intent is stored under the uri and code keys.
         AppLinkData appLinkData = AppLinkData.createFromAlApplinkData(getActivity().getIntent());
         if (appLinkData !=null){
@@ -287,11 +287,11 @@ public class FacebookSdk extends SDKClass {
                 e.printStackTrace();
             }
             GameRequestContent.Builder builder = new GameRequestContent.Builder();
-            GameRequestContent content1 = builder
+            GameRequestContent requestContent = builder
                     .setTitle(title)
                     .setMessage(content)
                     .build();
-            dlgGameInvite.show(content1);
+            dlgGameInvite.show(requestContent);
         return true;
     }
 
@@ -300,12 +300,12 @@ public class FacebookSdk extends SDKClass {
      * entries; an empty value means public_profile.
      */
     public void login(){
-        if(TextUtils.isEmpty(PERMISS)){
-            PERMISS="public_profile";
+        if(TextUtils.isEmpty(PERMISSIONS)){
+            PERMISSIONS="public_profile";
         }
-        String[] permiss = PERMISS.split(",");
-        Log.d(TAG, "login: " + Arrays.toString(permiss));
-        LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList(permiss));
+        String[] permissions = PERMISSIONS.split(",");
+        Log.d(TAG, "login: " + Arrays.toString(permissions));
+        LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList(permissions));
     }
     /**
      * cbkey and callback are required; logout set to 1 forces a fresh login even when a token is
@@ -315,7 +315,7 @@ public class FacebookSdk extends SDKClass {
 
         CALLBACK_KEY=params.getString("cbkey");
         CALLBACK=params.getString("callback");
-        PERMISS = params.optString("permiss","public_profile");
+        PERMISSIONS = params.optString("permiss","public_profile");
 
         int logout = params.optInt("logout",0);
         if(logout==1){
@@ -358,12 +358,11 @@ public class FacebookSdk extends SDKClass {
         String callback=json.optString("callback");
         String title=json.optString("title");
         String content=json.optString("content");
-        int platform=json.optInt("platform");
         String url=json.optString("url");
         String pic=json.optString("pic");
         int type=json.optInt("type");// 2 shares an image, anything else a link
 
-        PERMISS = json.optString("permiss","public_profile");
+        PERMISSIONS = json.optString("permiss","public_profile");
 
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // Sharing goes on without waiting for this login to finish.
@@ -406,7 +405,7 @@ public class FacebookSdk extends SDKClass {
         SharePhoto photo = new SharePhoto.Builder()
                 .setBitmap(image)
                 .build();
-        SharePhotoContent content1 = new SharePhotoContent.Builder()
+        SharePhotoContent photoContent = new SharePhotoContent.Builder()
                 .addPhoto(photo)
                 .build();
         ShareDialog shareDialog = new ShareDialog(getActivity());
@@ -427,7 +426,7 @@ public class FacebookSdk extends SDKClass {
                 Utils.runJsCodeWithCallback(callback,cbkey,Utils.getShareCallbackJson(-2));
             }
         });
-        shareDialog.show(content1);
+        shareDialog.show(photoContent);
     }
     public void shareText(String title,String content,String url,final String cbkey,final String callback){
         Log.d("FACEBOOK","shareText:"+title+"|"+content+"|"+url);
@@ -437,7 +436,7 @@ public class FacebookSdk extends SDKClass {
             Utils.runJsCodeWithCallback(callback,cbkey,Utils.getShareCallbackJson(-2));
             return;
         }
-        ShareLinkContent content1 = new ShareLinkContent.Builder()
+        ShareLinkContent linkContent = new ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(url))
                 .setQuote(content)
                 .setShareHashtag(new ShareHashtag.Builder()
@@ -462,7 +461,7 @@ public class FacebookSdk extends SDKClass {
                 Utils.runJsCodeWithCallback(callback,cbkey,Utils.getShareCallbackJson(-2));
             }
         });
-        shareDialog.show(content1);
+        shareDialog.show(linkContent);
     }
 
     public boolean trackEvent(JSONObject params){

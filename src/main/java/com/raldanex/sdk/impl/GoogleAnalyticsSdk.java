@@ -86,7 +86,7 @@ public class GoogleAnalyticsSdk extends SDKClass {
             return;
         }
         // A sender id of "0" is reported when the attribute is not configured.
-        String senderId = getAttr("fcm_sender_id", "0");
+        String senderId = getAttr(ATTR_FCM_SENDER_ID, "0");
         JSONObject jObj = new JSONObject();
         try {
             jObj.put("type", 1);
@@ -125,7 +125,7 @@ public class GoogleAnalyticsSdk extends SDKClass {
                         }
 
                         String token = task.getResult();
-                        String senderId = getAttr("fcm_sender_id", "0");
+                        String senderId = getAttr(ATTR_FCM_SENDER_ID, "0");
                         Log.d(Constants.TAG, "fcm token:" + token + ", sender id:" + senderId);
                         // This token reply has no "type" field, unlike the one from onFcmNewToken.
                         JSONObject jObj = new JSONObject();

@@ -2,6 +2,7 @@ package com.raldanex.sdk.utils;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -55,19 +56,16 @@ public class SystemShare {
         CALLBACK = jsonObject.optString("callback");
         String title = jsonObject.optString("title");
         String content = jsonObject.optString("content");
-        int type = jsonObject.optInt("platform", 0);
-        // The "platform" value read just above is always overwritten, so only "type" picks the
-        // share mode.
-        type = jsonObject.optInt("type", 0);
+        int type = jsonObject.optInt("type", 0);
         String url = jsonObject.optString("url");
         String picPath = jsonObject.optString("pic");
 
         if (type == IMAGE || type == COMBINE) {
-            File imgUri = new File(picPath);
+            File imgFile = new File(picPath);
 
             Uri imageUri = null;
-            if (Build.VERSION.SDK_INT >= 24) {
-                imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", imgUri);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", imgFile);
             } else {
 
                 // Below API 24 storage permission is needed to copy the image; without it,
@@ -86,12 +84,12 @@ public class SystemShare {
                 imageUri = Uri.fromFile(file);
             }
 
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_STREAM, imageUri);
             // text
             if (type == COMBINE) {
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, content + '\n' + url);
+                intent.putExtra(Intent.EXTRA_TEXT, content + '\n' + url);
             }
 
             ResolveInfo finalResolveInfo = null;
@@ -100,7 +98,7 @@ public class SystemShare {
                 imageIntent.setAction(Intent.ACTION_SEND);
                 imageIntent.setType("image/jpeg");
                 PackageManager pkgmanager = activity.getPackageManager();
-                List<android.content.pm.ResolveInfo> resInfoList = pkgmanager.queryIntentActivities(imageIntent, 0);
+                List<ResolveInfo> resInfoList = pkgmanager.queryIntentActivities(imageIntent, 0);
                 if (resInfoList != null && resInfoList.size() > 0) {
 
                     for (ResolveInfo resInfo : resInfoList) {
@@ -116,9 +114,8 @@ public class SystemShare {
                     intent.setComponent(comp);
                     activity.startActivityForResult(intent, requestCode);
                 } else {
-                    // The resultCode 0 equals RESULT_CANCELED, so a missing target app reports -2
-                    // to the script.
-                    onActivityResult(requestCode, 0, null);
+                    // A missing target app reports a cancel, -2, to the script.
+                    onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
                 }
 
             } else {
@@ -135,20 +132,20 @@ public class SystemShare {
         content = TextUtils.isEmpty(content) ? url : content;
 
         PackageManager packageManager = activity.getPackageManager();
-        List activityList = packageManager.queryIntentActivities(sendIntent, 0);
+        List<ResolveInfo> activityList = packageManager.queryIntentActivities(sendIntent, 0);
         // No text handler installed: returns silently, with no toast and no callback.
         if (activityList.isEmpty()) {
             return;
         }
 
         List<Intent> intentList = new ArrayList<>();
-        for (Object object : activityList) {
-            ActivityInfo activityInfo = ((ResolveInfo) object).activityInfo;
+        for (ResolveInfo resolveInfo : activityList) {
+            ActivityInfo activityInfo = resolveInfo.activityInfo;
             if (platform.length() > 0) {
                 if (platform.equals(activityInfo.packageName)) {
-                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT, content);
+                    intent.putExtra(Intent.EXTRA_TEXT, content);
                     intent.setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
                     activity.startActivityForResult(intent, requestCode);
                     // Only the first activity of the named package is launched; if none matches,
@@ -160,9 +157,9 @@ public class SystemShare {
                 if (activityInfo.packageName.contains("facebook")) {
                     continue;
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, content);
+                intent.putExtra(Intent.EXTRA_TEXT, content);
                 intent.setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
                 intentList.add(intent);
             }
@@ -177,7 +174,7 @@ public class SystemShare {
         // EXTRA_INITIAL_INTENTS, so each appears once.
         Intent chooserIntent = Intent.createChooser(intentList.remove(0), "Share with");
         if (chooserIntent == null) {
-            onActivityResult(requestCode, android.app.Activity.RESULT_CANCELED, null);
+            onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
 
         } else {
 
@@ -186,9 +183,9 @@ public class SystemShare {
             }
             try {
                 activity.startActivityForResult(chooserIntent, requestCode);
-            } catch (android.content.ActivityNotFoundException ex) {
+            } catch (ActivityNotFoundException ex) {
                 Toast.makeText(activity, "Can not find component to share", Toast.LENGTH_SHORT).show();
-                onActivityResult(requestCode, android.app.Activity.RESULT_CANCELED, null);
+                onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
             }
         }
 
@@ -198,10 +195,10 @@ public class SystemShare {
      * Results for other request codes are ignored. Cancel maps to -2; every other result code,
      * including ones not marked as success, maps to 0.
      */
-    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == mRequestCode) {
             Log.d("SystemShare", "" + resultCode);
-            if (resultCode == android.app.Activity.RESULT_CANCELED) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 Utils.runJsCodeWithCallback(CALLBACK, CBKEY, Utils.getShareCallbackJson(-2));
             } else {
                 Utils.runJsCodeWithCallback(CALLBACK, CBKEY, Utils.getShareCallbackJson(0));
