@@ -52,7 +52,7 @@ public class CashfreePiecesTest {
     private void fetch(String url) throws Exception {
         int before = answers.size();
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.submit(new RetryingFetchTask(new CFServiceConfig().geCFExecutor(), url,
+        executor.submit(new RetryingFetchTask(new CFServiceConfig().getCFExecutor(), url,
                 body -> answers.add("success " + body), error -> answers.add("error " + error))).get();
         executor.shutdown();
         assertEquals(before, answers.size());
@@ -98,12 +98,12 @@ public class CashfreePiecesTest {
     @Test
     public void configAndOrderTypeTable() {
         CFServiceConfig config = new CFServiceConfig();
-        assertSame(config.geCFExecutor(), config.geCFExecutor());
-        assertSame(CFExecutorService.getInstance(), config.geCFExecutor());
+        assertSame(config.getCFExecutor(), config.getCFExecutor());
+        assertSame(CFExecutorService.getInstance(), config.getCFExecutor());
         assertEquals("https://test.cashfree.com/", config.getBaseUrl("TEST"));
         assertEquals("https://www.cashfree.com/", config.getBaseUrl("test"));
         assertEquals("https://www.cashfree.com/", config.getBaseUrl(null));
-        assertArrayEquals(new int[]{3, 4, 2, 1}, OrderTypeSwitchMap.$SwitchMap$com$cashfree$pg$data$remote$api$CreateOrderApi$OrderType);
+        assertArrayEquals(new int[]{3, 4, 2, 1}, OrderTypeSwitchMap.CASE_LABELS);
     }
 
     @Test

@@ -12,10 +12,10 @@ public class ExceptionCallbackTask implements Runnable {
 
     public ExceptionCallbackTask(CFRestImpl service,
                                APIErrorListener listener,
-                               Exception response) {
+                               Exception exception) {
 
         this.listener  = listener;
-        this.exception  = response;
+        this.exception  = exception;
 
     }
 

@@ -12,10 +12,10 @@ public class ExceptionErrorTask implements Runnable {
 
     public ExceptionErrorTask(CFRestImpl service,
                                APIErrorListener listener,
-                               Exception response) {
+                               Exception exception) {
 
         this.listener  = listener;
-        this.exception  = response;
+        this.exception  = exception;
 
     }
 

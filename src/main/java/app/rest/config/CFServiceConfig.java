@@ -9,7 +9,7 @@ public class CFServiceConfig {
     /**
      * Fetches the shared executor on first call and reuses it after that.
      */
-    public CFExecutorService geCFExecutor() {
+    public CFExecutorService getCFExecutor() {
         if (instance == null) {
             instance = CFExecutorService.getInstance();
         }

@@ -7,27 +7,27 @@ import com.cashfree.pg.data.remote.api.CreateOrderApi;
  */
 public class OrderTypeSwitchMap {
     // Maps OrderType ordinals to switch case labels
-    public static final int[] $SwitchMap$com$cashfree$pg$data$remote$api$CreateOrderApi$OrderType;
+    public static final int[] CASE_LABELS;
 
     static {
         // Calling values() initializes the OrderType enum before the table is filled.
         CreateOrderApi.OrderType.values();
         // The size covers ordinals 0 to 3. An ordinal not written below keeps case label 0.
-        $SwitchMap$com$cashfree$pg$data$remote$api$CreateOrderApi$OrderType = new int[4];
+        CASE_LABELS = new int[4];
         try {
-            $SwitchMap$com$cashfree$pg$data$remote$api$CreateOrderApi$OrderType[3] = 1;
+            CASE_LABELS[3] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$cashfree$pg$data$remote$api$CreateOrderApi$OrderType[2] = 2;
+            CASE_LABELS[2] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$cashfree$pg$data$remote$api$CreateOrderApi$OrderType[0] = 3;
+            CASE_LABELS[0] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$cashfree$pg$data$remote$api$CreateOrderApi$OrderType[1] = 4;
+            CASE_LABELS[1] = 4;
         } catch (NoSuchFieldError e) {
         }
     }

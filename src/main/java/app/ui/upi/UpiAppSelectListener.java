@@ -29,29 +29,29 @@ public class UpiAppSelectListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Intent upiIntent = new Intent();
         upiIntent.setAction(Intent.ACTION_VIEW);
         upiIntent.setData(Uri.parse(activity.orderDetails.get("payLink")));
-        // Position i must follow the same order as the list the adapter shows.
-        ResolveInfo ri = (ResolveInfo) apps.get(i);
+        // The position must follow the same order as the list the adapter shows.
+        ResolveInfo resolveInfo = (ResolveInfo) apps.get(position);
         // The explicit component makes the payment link open in the chosen app, with no system
         // chooser.
-        upiIntent.setClassName(ri.activityInfo.packageName,
-                ri.activityInfo.name);
-        activity.orderDetails.put("selectedApp", ri.activityInfo.packageName);
-        activity.logUPIAppInfo(ri.activityInfo.packageName);
+        upiIntent.setClassName(resolveInfo.activityInfo.packageName,
+                resolveInfo.activityInfo.name);
+        activity.orderDetails.put("selectedApp", resolveInfo.activityInfo.packageName);
+        activity.logUPIAppInfo(resolveInfo.activityInfo.packageName);
 
         SDKPreferencesRepository preferencesRepository = activity.preferencesRepository;
         SDKPreferencesDataSource dataSource = preferencesRepository.dataSource;
-        ((SDKPreferenceStore) dataSource).sdkPrefs.put("selectedApp", String.valueOf(ri.activityInfo.packageName));
+        ((SDKPreferenceStore) dataSource).sdkPrefs.put("selectedApp", resolveInfo.activityInfo.packageName);
 
 
-        String selectedAppLabel = "Selected app package: " + activity.getPackageManager().getApplicationLabel(ri.activityInfo.applicationInfo).toString();
+        String selectedAppLabel = "Selected app package: " + activity.getPackageManager().getApplicationLabel(resolveInfo.activityInfo.applicationInfo).toString();
 
         activity.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.REDIRECT_OUTSIDE_THE_APP,
                 toString(),
-                Collections.singletonMap("selectedApp", ri.activityInfo.packageName));
+                Collections.singletonMap("selectedApp", resolveInfo.activityInfo.packageName));
         // The result comes back to the activity with request code 1.
         activity.startActivityForResult(upiIntent, 1);
         // This must come before dismiss(), so the dismiss listener sees a payment in progress and
