@@ -46,9 +46,6 @@ public class UpiAppSelectListener implements AdapterView.OnItemClickListener {
         SDKPreferencesDataSource dataSource = preferencesRepository.dataSource;
         ((SDKPreferenceStore) dataSource).sdkPrefs.put("selectedApp", resolveInfo.activityInfo.packageName);
 
-
-        String selectedAppLabel = "Selected app package: " + activity.getPackageManager().getApplicationLabel(resolveInfo.activityInfo.applicationInfo).toString();
-
         activity.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.REDIRECT_OUTSIDE_THE_APP,
                 toString(),
                 Collections.singletonMap("selectedApp", resolveInfo.activityInfo.packageName));

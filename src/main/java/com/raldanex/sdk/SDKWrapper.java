@@ -99,8 +99,6 @@ public class SDKWrapper {
      public void loadSDKClass() {
       //按固定类名列表加载SDK
         String scanPackage = SDKWrapper.class.getPackage().getName()+".impl";
-        // Built but not used, because the fixed list below decides what is loaded.
-        String namePattern = "^"+scanPackage.replace(".", "\\.")+"\\..*Sdk$";
 
         List<String> classNames = new ArrayList<>();
         classNames.add(scanPackage+"."+"FacebookSdk");
