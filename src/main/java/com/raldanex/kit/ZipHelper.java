@@ -20,14 +20,14 @@ public class ZipHelper {
         File file = new File(filePath + name);
         if (file.isFile()) {
             ZipEntry entry = new ZipEntry(name);
-            FileInputStream in = new FileInputStream(file);
-            zipOut.putNextEntry(entry);
-            int readLen;
-            byte[] buffer = new byte[1024 * 1024 * 10];
-            while ((readLen = in.read(buffer)) != -1) {
-                zipOut.write(buffer, 0, readLen);
+            try (FileInputStream in = new FileInputStream(file)) {
+                zipOut.putNextEntry(entry);
+                int readLen;
+                byte[] buffer = new byte[1024 * 1024 * 10];
+                while ((readLen = in.read(buffer)) != -1) {
+                    zipOut.write(buffer, 0, readLen);
+                }
             }
-            in.close();
             zipOut.closeEntry();
             return;
         }
