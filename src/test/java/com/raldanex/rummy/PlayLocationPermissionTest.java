@@ -129,7 +129,7 @@ public class PlayLocationPermissionTest {
             resp.set(null, (IResp) answers::add);
             pattern.set(null, "\\d{6}");
             Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS,
-                    new Status(sms == null ? CommonStatusCodes.TIMEOUT : 0)).putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms);
+                    new Status(sms == null ? CommonStatusCodes.TIMEOUT : CommonStatusCodes.SUCCESS)).putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms);
             ((android.content.BroadcastReceiver) receiver.get(null)).onReceive(activity, retrieved);
             assertNull(resp.get(null));
         }
